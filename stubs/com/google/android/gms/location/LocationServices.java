@@ -1,0 +1,11 @@
+// Stand-in for Play services' LocationServices: the location Api and its fused location provider.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+    public static final Api API = new Api();
+    public static final Api a = API;
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+    public static final FusedLocationProviderApi b = FusedLocationApi;
+}
