@@ -533,7 +533,7 @@ public class FollowVehicleActivity
 				case 7: iconDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_route_gondola, null); break;
 				default: iconDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_route_bus, null); break;
 			}
-			DrawableCompat.a(iconDrawable, ContextCompat.getColor(appContext, R.color.white)); // set icon color to white
+			DrawableCompat.setTint(iconDrawable, ContextCompat.getColor(appContext, R.color.white)); // set icon color to white
 
 			marker = map.addMarker(new MarkerOptions()
 				.position(vehiclePosition)
@@ -778,7 +778,7 @@ public class FollowVehicleActivity
 			{
 				connectLocationClient();
 				if(snackbar != null)
-					snackbar.b();
+					snackbar.dismiss();
 			}
 			else
 			{
@@ -794,7 +794,7 @@ public class FollowVehicleActivity
 							finish();
 						}
 					});
-				snackbar.a();
+				snackbar.show();
 			}
 		}
 	}

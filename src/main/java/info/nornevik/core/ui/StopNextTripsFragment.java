@@ -21,7 +21,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.support.b.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
@@ -219,8 +219,8 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
         private Drawable greenDot = null;
         private Drawable blueDot = null;
         private Drawable yellowDot = null;
-        private i flag2Icon = null;
-        private i flag3Icon = null;
+        private VectorDrawableCompat flag2Icon = null;
+        private VectorDrawableCompat flag3Icon = null;
 
         private String defaultServiceMessage = "";
 
@@ -244,9 +244,9 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
             yellowDot.setBounds(0, 0, dotSize, dotSize);
 
             // flag icons
-            flag2Icon = i.a(getResources(), R.drawable.ic_flag2, null);
+            flag2Icon = VectorDrawableCompat.create(getResources(), R.drawable.ic_flag2, null);
             flag2Icon.setBounds(0, 0, iconSize, iconSize);
-            flag3Icon = i.a(getResources(), R.drawable.ic_flag3, null);
+            flag3Icon = VectorDrawableCompat.create(getResources(), R.drawable.ic_flag3, null);
             flag3Icon.setBounds(0, 0, iconSize, iconSize);
 
             defaultServiceMessage = getString(R.string.default_service_message);

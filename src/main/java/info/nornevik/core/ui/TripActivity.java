@@ -79,7 +79,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
     private static final LocationRequest locationRequest = LocationRequest.create()
-            .a(5000).b(16).a(100);
+            .a(5000L).b(16).a(100);
     private LocationManager locationManager;
 
     private CustomListView listView = null;
