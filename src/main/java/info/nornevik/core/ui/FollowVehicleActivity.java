@@ -52,6 +52,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import info.nornevik.core.R;
 import info.nornevik.core.provider.VehicleProvider;
 import info.nornevik.core.util.Stop;
+import info.nornevik.core.util.TMApplication;
 
 public class FollowVehicleActivity
 	extends BaseActivity
@@ -212,6 +213,26 @@ public class FollowVehicleActivity
 	private boolean followPaused = true;
 	private LocationRelay locationRelay = null;
 	private GoogleApiClient apiClient = null;
+
+	// While shown, the vehicle's position is fetched again every 30 s, off the main thread.
+	private String vehicleId = null;
+	private final android.os.Handler realtimeHandler = new android.os.Handler();
+	private final Runnable realtimeRunnable = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			realtimeHandler.postDelayed(this, 30000);
+			new Thread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					((TMApplication)getApplication()).updateVehiclePosition(vehicleId);
+				}
+			}).start();
+		}
+	};
 
 	/**
 	 * Scales by densityDpi / 160 and truncates. For example, 24 dp at 480 dpi gives 72 px.
@@ -722,6 +743,7 @@ public class FollowVehicleActivity
 		tripId = startingIntent.getIntExtra("tripId", 0);
 		stopSequence = startingIntent.getIntExtra("stopSequence", 0);
 		routeType = startingIntent.getIntExtra("type", routeType);
+		vehicleId = startingIntent.getStringExtra("vehicle");
 		latLngEvaluator = new LatLngEvaluator();
 		angleEvaluator = new AngleEvaluator();
 		locationRelay = new LocationRelay();
@@ -765,6 +787,7 @@ public class FollowVehicleActivity
 		// The relay is paused after the client so no queued fix reaches the map while in the
 		// background.
 		locationRelay.pause(); // stop passing location updates
+		realtimeHandler.removeCallbacks(realtimeRunnable);
 	}
 
 	@Override
@@ -831,5 +854,7 @@ public class FollowVehicleActivity
 			apiClient.b();
 
 		locationRelay.resume(); // resume passing location updates
+		if(!TextUtils.isEmpty(vehicleId))
+			realtimeHandler.post(realtimeRunnable);
 	}
 }

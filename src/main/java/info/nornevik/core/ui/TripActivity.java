@@ -66,6 +66,7 @@ import info.nornevik.core.provider.TripProvider;
 import info.nornevik.core.ui.widget.CustomListView;
 import info.nornevik.core.ui.widget.SlidingUpPanelLayout;
 import info.nornevik.core.util.Stop;
+import info.nornevik.core.util.TMApplication;
 import info.nornevik.core.util.TimeUtils;
 
 import java.util.HashMap;
@@ -119,6 +120,22 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     private SlidingUpPanelLayout.PanelSlideListener panelSlideListener;
     
     private boolean frequencyBased = false;
+
+    // While shown, the trip's stop predictions are fetched again every 30 s, off the main thread.
+    private String tripIdentifier = null;
+    private final android.os.Handler realtimeHandler = new android.os.Handler();
+    private final Runnable realtimeRunnable = new Runnable() {
+        @Override
+        public void run() {
+            realtimeHandler.postDelayed(this, 30000);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    ((TMApplication) getApplication()).updateTripStops(tripIdentifier);
+                }
+            }).start();
+        }
+    };
 
     /**
      * Clears the map and draws one marker per row. Rows whose sequence falls outside
@@ -626,6 +643,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         tripId = intent.getIntExtra("tripId", 0);
         stopSequence = intent.getIntExtra("stopSequence", 0);
         frequencyBased = intent.getBooleanExtra("freqencyBased", false);
+        tripIdentifier = intent.getStringExtra("tripIdentifier");
 
         final TextView headerBar = (TextView) findViewById(R.id.header_bar);
         headerBar.setText(route + " - " + headsign);
@@ -783,6 +801,9 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             googleApiClient.connect();
         }
         locationManager.resume();
+        if (!android.text.TextUtils.isEmpty(tripIdentifier)) {
+            realtimeHandler.post(realtimeRunnable);
+        }
 
         if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
             fab.setVisibility(View.VISIBLE);
@@ -801,6 +822,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             googleApiClient.disconnect();
         }
         locationManager.pause();
+        realtimeHandler.removeCallbacks(realtimeRunnable);
     }
 
     @Override
