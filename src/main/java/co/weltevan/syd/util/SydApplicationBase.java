@@ -7,7 +7,7 @@ import android.os.Build;
 
 import co.weltevan.syd.lite.R;
 
-import com.google.b.m;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import info.nornevik.core.provider.DepartureProvider;
 import info.nornevik.core.provider.NextTripProvider;
@@ -30,7 +30,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class SydApplicationBase extends TMApplication {
 
-    private io.grpc.b channel = null;
+    private io.grpc.ManagedChannel channel = null;
 
     /**
      * Copies the stream in 1024-byte chunks until read returns -1. The stream is left open for the
@@ -111,7 +111,7 @@ public class SydApplicationBase extends TMApplication {
     @Override
     public void closeChannel() {
         if (channel != null) {
-            channel.a();
+            channel.shutdown();
         }
     }
 
@@ -122,7 +122,7 @@ public class SydApplicationBase extends TMApplication {
 
     /**
      * Returns the number of rows inserted. It is 0 when the fetch fails, the body is empty,
-     * parsing throws m, or the provider is not available in this process.
+     * parsing throws InvalidProtocolBufferException, or the provider is not available in this process.
      */
     public int syncDepartures(String stopIdentifier) {
         int numberOfDepartures = 0;
@@ -133,7 +133,7 @@ public class SydApplicationBase extends TMApplication {
                 ArrivalsResponse arrivals = ArrivalsResponse.parseFrom(result);
                 if (arrivals != null) {
                     ContentResolver resolver = getContentResolver();
-                    ContentProviderClient client = resolver.acquireContentProviderClient(DepartureProvider.CONTENT_URI);
+                    ContentProviderClient client = resolver.acquireContentProviderClient(DepartureProvider.REALTIMES_URI);
                     if (client != null) {
                         // getLocalContentProvider returns null when the provider runs in another
                         // process, so no rows are written in that case. The client is still
@@ -157,13 +157,13 @@ public class SydApplicationBase extends TMApplication {
                                     values.put("status", "CANCELLED");
                                 }
                                 values.put("occupancy", departure.getOccupancy());
-                                provider.insert(DepartureProvider.CONTENT_URI, values);
+                                provider.insert(DepartureProvider.REALTIMES_URI, values);
                                 ++numberOfDepartures;
                             }
                             // Observers are notified once, after the whole batch, not once per
                             // row.
-                            resolver.notifyChange(DepartureProvider.LIST_URI, null);
-                            resolver.notifyChange(DepartureProvider.JOINED_URI, null);
+                            resolver.notifyChange(DepartureProvider.DEPARTURES_URI, null);
+                            resolver.notifyChange(DepartureProvider.DEPVIEW_URI, null);
                         }
                         // close() exists from API 24 (N). Older releases only have release().
                         // Either call must run on every path that acquired the client.
@@ -174,7 +174,7 @@ public class SydApplicationBase extends TMApplication {
                         }
                     }
                 }
-            } catch (m e) {
+            } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
             }
         }
@@ -200,7 +200,7 @@ public class SydApplicationBase extends TMApplication {
                 ArrivalsResponse arrivals = ArrivalsResponse.parseFrom(result);
                 if (arrivals != null) {
                     ContentResolver resolver = getContentResolver();
-                    ContentProviderClient client = resolver.acquireContentProviderClient(NextTripProvider.CONTENT_URI);
+                    ContentProviderClient client = resolver.acquireContentProviderClient(NextTripProvider.REALTIMES_URI);
                     if (client != null) {
                         NextTripProvider provider = (NextTripProvider) client.getLocalContentProvider();
                         if (provider != null) {
@@ -210,8 +210,8 @@ public class SydApplicationBase extends TMApplication {
                                 predictedDeparture = predictedDeparture * 1000;
                                 // ensure the predicted departure has no seconds by truncating it to the minute
                                 predictedDeparture = (predictedDeparture / 60000) * 60000;
-                                // only departures more than eight hours in the past are stored
-                                if (predictedDeparture >= System.currentTimeMillis() - 8 * 60 * 60 * 1000L) {
+                                // departures more than eight hours in the past are not stored
+                                if (predictedDeparture < System.currentTimeMillis() - 8 * 60 * 60 * 1000L) {
                                     continue;
                                 }
 
@@ -222,11 +222,11 @@ public class SydApplicationBase extends TMApplication {
                                 // Unlike the other sync methods, the status number is stored
                                 // unchanged.
                                 values.put("status", departure.getStatus());
-                                provider.insert(NextTripProvider.CONTENT_URI, values);
+                                provider.insert(NextTripProvider.REALTIMES_URI, values);
                                 ++numberOfDepartures;
                             }
-                            resolver.notifyChange(NextTripProvider.LIST_URI, null);
-                            resolver.notifyChange(NextTripProvider.JOINED_URI, null);
+                            resolver.notifyChange(NextTripProvider.DEPARTURES_URI, null);
+                            resolver.notifyChange(NextTripProvider.DEPVIEW_URI, null);
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             client.close();
@@ -235,7 +235,7 @@ public class SydApplicationBase extends TMApplication {
                         }
                     }
                 }
-            } catch (m e) {
+            } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
             }
         }
@@ -262,7 +262,7 @@ public class SydApplicationBase extends TMApplication {
                 TripResponse trip = TripResponse.parseFrom(result);
                 if (trip != null) {
                     ContentResolver resolver = getContentResolver();
-                    ContentProviderClient client = resolver.acquireContentProviderClient(TripProvider.CONTENT_URI);
+                    ContentProviderClient client = resolver.acquireContentProviderClient(TripProvider.REALTIMES_URI);
                     if (client != null) {
                         TripProvider provider = (TripProvider) client.getLocalContentProvider();
                         if (provider != null) {
@@ -282,11 +282,11 @@ public class SydApplicationBase extends TMApplication {
                                 if (stop.getStatus() == 103) {
                                     values.put("status", "CANCELLED");
                                 }
-                                provider.insert(TripProvider.CONTENT_URI, values);
+                                provider.insert(TripProvider.REALTIMES_URI, values);
                                 ++numberOfStops;
                             }
-                            resolver.notifyChange(TripProvider.LIST_URI, null);
-                            resolver.notifyChange(TripProvider.JOINED_URI, null);
+                            resolver.notifyChange(TripProvider.TRIP_URI, null);
+                            resolver.notifyChange(TripProvider.TRIPVIEW_URI, null);
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             client.close();
@@ -295,7 +295,7 @@ public class SydApplicationBase extends TMApplication {
                         }
                     }
                 }
-            } catch (m e) {
+            } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
             }
         }
@@ -320,7 +320,7 @@ public class SydApplicationBase extends TMApplication {
                 VehiclePosition vehicle = VehiclePosition.parseFrom(result);
                 if (vehicle != null) {
                     ContentResolver resolver = getContentResolver();
-                    ContentProviderClient client = resolver.acquireContentProviderClient(VehicleProvider.CONTENT_URI);
+                    ContentProviderClient client = resolver.acquireContentProviderClient(VehicleProvider.VEHICLES_URI);
                     if (client != null) {
                         VehicleProvider provider = (VehicleProvider) client.getLocalContentProvider();
                         if (provider != null) {
@@ -332,12 +332,12 @@ public class SydApplicationBase extends TMApplication {
                             values.put("heading", vehicle.getHeading());
                             values.put("speed", vehicle.getSpeed());
                             values.put("timestamp", vehicle.getTimestamp());
-                            provider.insert(VehicleProvider.CONTENT_URI, values);
+                            provider.insert(VehicleProvider.VEHICLES_URI, values);
                             ++numberOfPositions;
 
-                            // Notifies CONTENT_URI, whereas the list-based sync methods notify
-                            // LIST_URI and JOINED_URI.
-                            resolver.notifyChange(VehicleProvider.CONTENT_URI, null);
+                            // Notifies VEHICLES_URI, whereas the list-based sync methods notify
+                            // their list and joined URIs.
+                            resolver.notifyChange(VehicleProvider.VEHICLES_URI, null);
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             client.close();
@@ -346,7 +346,7 @@ public class SydApplicationBase extends TMApplication {
                         }
                     }
                 }
-            } catch (m e) {
+            } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
             }
         }

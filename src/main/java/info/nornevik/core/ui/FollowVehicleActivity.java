@@ -428,7 +428,7 @@ public class FollowVehicleActivity
 				android.content.ContentResolver cr = getContentResolver();
 				if(cr != null)
 				{
-					ContentProviderClient client = cr.acquireContentProviderClient(VehicleProvider.AUTHORITY);
+					ContentProviderClient client = cr.acquireContentProviderClient(VehicleProvider.VEHICLES_URI);
 					if(client != null)
 					{
 						VehicleProvider provider = (VehicleProvider)client.getLocalContentProvider();
@@ -624,7 +624,7 @@ public class FollowVehicleActivity
 	{
 		// Column order here fixes the indexes read in updateFromCursor.
 		String[] PROJECTION = new String[]{"_id", "vehicle_id", "heading", "lat", "lon", "route", "destination", "delayed", "next_stop_id", "reported"};
-		return new CursorLoader(this, VehicleProvider.AUTHORITY, PROJECTION, null, null, null);
+		return new CursorLoader(this, VehicleProvider.VEHICLES_URI, PROJECTION, null, null, null);
 	}
 
 	@Override

@@ -741,7 +741,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
                         ContentResolver resolver = getActivity().getContentResolver();
                         ContentProviderClient client = resolver != null ?
                                 resolver.acquireContentProviderClient(
-                                        DepartureProvider.ALERTS_URI) : null;
+                                        DepartureProvider.DEPALERT_URI) : null;
                         if (client != null) {
                             DepartureProvider provider = (DepartureProvider) client.getLocalContentProvider();
                             if (provider != null) {
@@ -791,7 +791,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
                     ContentResolver resolver = getActivity().getContentResolver();
                     if (resolver != null) {
                         ContentProviderClient client = resolver.acquireContentProviderClient(
-                                DepartureProvider.CONTENT_URI);
+                                DepartureProvider.DEPARTURES_URI);
                         if (client != null) {
                             DepartureProvider provider = (DepartureProvider) client.getLocalContentProvider();
                             if (provider != null) {
@@ -830,7 +830,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
                         ContentResolver resolver = getActivity().getContentResolver();
                         if (resolver != null) {
                             ContentProviderClient client = resolver.
-                                    acquireContentProviderClient(DepartureProvider.CONTENT_URI);
+                                    acquireContentProviderClient(DepartureProvider.DEPARTURES_URI);
                             if (client != null) {
                                 DepartureProvider provider = (DepartureProvider) client.getLocalContentProvider();
                                 if (provider != null) {
@@ -1113,7 +1113,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
             String selection = "((start=0 AND end=0) OR (start <= " + currentTime + " AND end >= " +
                     currentTime + ") AND trip_id!='')";
             loader = new CursorLoader(getActivity(),
-                    ServiceAlertProvider.CONTENT_URI, projection, selection, null, null);
+                    ServiceAlertProvider.ALERTS_URI, projection, selection, null, null);
         }
         return loader;
     }

@@ -293,7 +293,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                 ContentResolver cr = getContentResolver();
                 if (cr == null) return;
 
-                ContentProviderClient pc = cr.acquireContentProviderClient(TripProvider.CONTENT_URI);
+                ContentProviderClient pc = cr.acquireContentProviderClient(TripProvider.TRIP_URI);
                 if (pc == null) return;
 
                 TripProvider provider = (TripProvider) pc.getLocalContentProvider();
@@ -326,7 +326,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                 ContentResolver cr = getContentResolver();
                 if (cr == null) return;
 
-                ContentProviderClient pc = cr.acquireContentProviderClient(TripProvider.CONTENT_URI);
+                ContentProviderClient pc = cr.acquireContentProviderClient(TripProvider.TRIP_URI);
                 if (pc == null) return;
 
                 TripProvider provider = (TripProvider) pc.getLocalContentProvider();
@@ -562,7 +562,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             loader = new CursorLoader(
                 this,
-                TripProvider.CONTENT_URI,
+                TripProvider.TRIP_URI,
                 projection,
                 null,
                 null,
