@@ -10,7 +10,7 @@ import info.nornevik.core.util.TripDep;
 /**
  * Departures at the stop shown, their realtime predictions and alerts. Queries on departures and
  * depview read the joined view: each departure with its prediction applied (departure is the
- * predicted time and predicted 1) and its first alert.
+ * predicted time and predicted 1) and its first alert, cancelled when any of its alerts cancels it.
  */
 public class DepartureProvider extends TableProvider {
 
@@ -40,7 +40,8 @@ public class DepartureProvider extends TableProvider {
             + " d.stop_id AS stop_id, d.reverse_stop_id AS reverse_stop_id, d.trip_identifier AS trip_identifier,"
             + " d.agency_id AS agency_id, d.wheelchair AS wheelchair, r.status AS status, d.terminus AS terminus,"
             + " a.hash AS hash, a.start AS start, a.end AS end, a.header AS header,"
-            + " IFNULL(a.cancelled, 0) AS cancelled, d.direction AS direction, IFNULL(r.occupancy, 0) AS occupancy,"
+            + " IFNULL((SELECT MAX(cancelled) FROM depalert WHERE trip_id = d.trip_identifier), 0) AS cancelled,"
+            + " d.direction AS direction, IFNULL(r.occupancy, 0) AS occupancy,"
             + " d.res1 AS res1 FROM departures d LEFT JOIN realtimes r ON r.trip_identifier = d.trip_identifier"
             + " AND ABS(r.predicted_departure - d.departure) < 43200000 LEFT JOIN depalert a"
             + " ON a._id = (SELECT MIN(_id) FROM depalert WHERE trip_id = d.trip_identifier)"
@@ -70,8 +71,8 @@ public class DepartureProvider extends TableProvider {
     }
 
     @Override
-    protected String defaultSort() {
-        return "departure";
+    protected String defaultSort(String table) {
+        return table.equals("depview") ? "departure" : null;
     }
 
     /**

@@ -36,7 +36,7 @@ public class NextTripProvider extends TableProvider {
     }
 
     @Override
-    protected String defaultSort() {
-        return "departure";
+    protected String defaultSort(String table) {
+        return table.equals("depview") ? "departure" : null;
     }
 }

@@ -30,7 +30,7 @@ public abstract class TableProvider extends ContentProvider {
         return tables()[resource];
     }
 
-    protected String defaultSort() {
+    protected String defaultSort(String table) {
         return null;
     }
 
@@ -91,8 +91,9 @@ public abstract class TableProvider extends ContentProvider {
             return new MatrixCursor(projection != null ? projection : new String[]{"_id"});
         }
         int code = code(uri);
-        Cursor c = db.query(readTable((code - 1) / 2), projection, where(code, selection),
-            args(uri, code, selectionArgs), null, null, sortOrder != null ? sortOrder : defaultSort());
+        String table = readTable((code - 1) / 2);
+        Cursor c = db.query(table, projection, where(code, selection), args(uri, code, selectionArgs),
+            null, null, sortOrder != null ? sortOrder : defaultSort(table));
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }

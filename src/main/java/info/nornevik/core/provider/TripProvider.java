@@ -59,8 +59,8 @@ public class TripProvider extends TableProvider {
     }
 
     @Override
-    protected String defaultSort() {
-        return "sequence";
+    protected String defaultSort(String table) {
+        return table.equals("tripview") ? "sequence" : null;
     }
 
     /** Whether storing stops notifies the trip's observers. */

@@ -33,7 +33,7 @@ public class VehicleProvider extends TableProvider {
     }
 
     @Override
-    protected String defaultSort() {
+    protected String defaultSort(String table) {
         return "timestamp DESC";
     }
 
