@@ -310,7 +310,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                 ContentResolver cr = getContentResolver();
                 if (cr == null) return;
 
-                ContentProviderClient pc = cr.acquireContentProviderClient(TripProvider.CONTENT_URI);
+                ContentProviderClient pc = cr.acquireContentProviderClient(TripProvider.TRIP_URI);
                 if (pc == null) return;
 
                 TripProvider provider = (TripProvider) pc.getLocalContentProvider();
@@ -343,7 +343,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                 ContentResolver cr = getContentResolver();
                 if (cr == null) return;
 
-                ContentProviderClient pc = cr.acquireContentProviderClient(TripProvider.CONTENT_URI);
+                ContentProviderClient pc = cr.acquireContentProviderClient(TripProvider.TRIP_URI);
                 if (pc == null) return;
 
                 TripProvider provider = (TripProvider) pc.getLocalContentProvider();
@@ -579,7 +579,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             loader = new CursorLoader(
                 this,
-                TripProvider.CONTENT_URI,
+                TripProvider.TRIP_URI,
                 projection,
                 null,
                 null,
