@@ -27,14 +27,14 @@ import java.util.zip.GZIPInputStream;
  */
 public class SydFacilityBaseProvider extends ContentProvider {
 
-    public static Uri configUri;
-    public static Uri locationUri;
+    public static Uri CONFIG_URI;
+    public static Uri LOCATION_URI;
 
     /**
      * This is never assigned here, but getType and query both call match() on it, so it must be
      * set before either runs.
      */
-    protected static UriMatcher uriMatcher;
+    protected static UriMatcher URI_MATCHER;
 
     private SQLiteDatabase database;
 
@@ -47,7 +47,7 @@ public class SydFacilityBaseProvider extends ContentProvider {
     public String getType(Uri uri) {
         String type;
         // Odd codes map to list types and even codes to single-row types. Any other URI throws.
-        switch (SydFacilityBaseProvider.uriMatcher.match(uri)) {
+        switch (SydFacilityBaseProvider.URI_MATCHER.match(uri)) {
             case 1:
                 type = "vnd.android.cursor.dir/vnd.nornevik.config";
                 break;
@@ -100,7 +100,7 @@ public class SydFacilityBaseProvider extends ContentProvider {
         Cursor c = null;
 
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        switch (SydFacilityBaseProvider.uriMatcher.match(uri)) {
+        switch (SydFacilityBaseProvider.URI_MATCHER.match(uri)) {
             case 1:
                 builder.setTables("config");
                 break;
@@ -132,7 +132,7 @@ public class SydFacilityBaseProvider extends ContentProvider {
         }
 
         // An unmatched URI sets no table and reaches no case here, so query returns null.
-        switch (SydFacilityBaseProvider.uriMatcher.match(uri)) {
+        switch (SydFacilityBaseProvider.URI_MATCHER.match(uri)) {
             case 1:
             case 2:
                 c = builder.query(database, projection, selection, selectionArgs, null, null, sortOrderFinal);

@@ -26,10 +26,10 @@ import java.util.zip.ZipInputStream;
  */
 public class SydOpalBaseProvider extends ContentProvider {
 
-    public static Uri ticketsUri;
-    public static Uri suburbsUri;
+    public static Uri OPAL_URI;
+    public static Uri SUBURBS_URI;
 
-    protected static UriMatcher uriMatcher;
+    protected static UriMatcher URI_MATCHER;
 
     private SQLiteDatabase database;
 
@@ -42,7 +42,7 @@ public class SydOpalBaseProvider extends ContentProvider {
     public String getType(Uri uri) {
         String type;
         // Odd codes map to list types and even codes to single-row types. Any other URI throws.
-        switch (SydOpalBaseProvider.uriMatcher.match(uri)) {
+        switch (SydOpalBaseProvider.URI_MATCHER.match(uri)) {
             case 1:
                 type = "vnd.android.cursor.dir/vnd.nornevik.opal";
                 break;
@@ -92,7 +92,7 @@ public class SydOpalBaseProvider extends ContentProvider {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         // Every code reads the tickets table. Codes 2 and 4 also filter on the id in the second
         // path segment.
-        switch (SydOpalBaseProvider.uriMatcher.match(uri)) {
+        switch (SydOpalBaseProvider.URI_MATCHER.match(uri)) {
             case 1:
             case 3:
                 builder.setTables("tickets");
@@ -117,7 +117,7 @@ public class SydOpalBaseProvider extends ContentProvider {
 
         Cursor c = null;
         // An unmatched URI reaches no case here, so query returns null.
-        switch (SydOpalBaseProvider.uriMatcher.match(uri)) {
+        switch (SydOpalBaseProvider.URI_MATCHER.match(uri)) {
             case 1:
             case 2:
                 c = builder.query(database, projection, selection, selectionArgs, null, null, sortOrderFinal);

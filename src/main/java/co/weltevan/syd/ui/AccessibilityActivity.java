@@ -188,11 +188,11 @@ public class AccessibilityActivity extends BaseActivity implements LoaderManager
         Loader<Cursor> loader = null;
         // Loader 2 yields null when stopId is empty. Ids other than 1 and 2 also yield null.
         if (id == 2 && !TextUtils.isEmpty(stopId)) {
-            loader = new CursorLoader(this, SydFacilityBaseProvider.locationUri,
+            loader = new CursorLoader(this, SydFacilityBaseProvider.LOCATION_URI,
                 new String[] { "_id", "location_name", "facilities", "access", "transport" },
                 getLocationWhere(), null, null);
         } else if (id == 1) {
-            loader = new CursorLoader(this, SydFacilityBaseProvider.configUri,
+            loader = new CursorLoader(this, SydFacilityBaseProvider.CONFIG_URI,
                 new String[] { "_id", "fac_id", "fac_desc", "type", "ord" },
                 getFacilityWhere(), null, "type,ord");
         }

@@ -24,7 +24,7 @@ import co.weltevan.syd.provider.SydOpalBaseProvider;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Expandable list with one group per suburb, each expanding to the rows from ticketsUri in that
+ * Expandable list with one group per suburb, each expanding to the rows from OPAL_URI in that
  * suburb. The groups and every group's children come from separate loaders on one LoaderManager.
  */
 public class OpalListFragment extends Fragment implements
@@ -88,7 +88,7 @@ public class OpalListFragment extends Fragment implements
 
             cursorLoader = new CursorLoader(
                     getActivity(),
-                    SydOpalBaseProvider.suburbsUri,
+                    SydOpalBaseProvider.SUBURBS_URI,
                     projectionGroups,
                     null,
                     null,
@@ -115,7 +115,7 @@ public class OpalListFragment extends Fragment implements
                     "toilets"};
             cursorLoader = new CursorLoader(
                     getActivity(),
-                    SydOpalBaseProvider.ticketsUri,
+                    SydOpalBaseProvider.OPAL_URI,
                     projectionChild,
                     selection,
                     null,

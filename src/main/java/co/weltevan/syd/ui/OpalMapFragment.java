@@ -43,7 +43,7 @@ import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 /**
- * Map of rows from ticketsUri, reloaded for the area on screen and drawn through a cluster
+ * Map of rows from OPAL_URI, reloaded for the area on screen and drawn through a cluster
  * manager.
  */
 public class OpalMapFragment extends Fragment implements
@@ -342,7 +342,7 @@ public class OpalMapFragment extends Fragment implements
                     " AND lon<=" + lonMax;
             cursorLoader = new CursorLoader(
                     getActivity(),
-                    SydOpalBaseProvider.ticketsUri,
+                    SydOpalBaseProvider.OPAL_URI,
                     projectionStops,
                     selection,
                     null,
