@@ -45,13 +45,13 @@ public class OpalListFragment extends Fragment implements
     }
 
     /**
-     * initLoader is used when no loader exists for the id, or when q() holds. Otherwise
+     * initLoader is used when no loader exists for the id, or when isReset() holds. Otherwise
      * restartLoader runs onCreateLoader again, which reads the group row at that moment. For
      * example, id 3 queries the suburb in group row 2.
      */
     public void startLoader(int id) {
         Loader loader = getLoaderManager().getLoader(id);
-        if (loader == null || loader.q()) {
+        if (loader == null || loader.isReset()) {
             getLoaderManager().initLoader(id, null, this);
         } else {
             getLoaderManager().restartLoader(id, null, this);
@@ -59,14 +59,14 @@ public class OpalListFragment extends Fragment implements
     }
 
     /**
-     * An n() of 0 replaces the group cursor. Any other value v fills the children of group v - 1,
+     * A getId() of 0 replaces the group cursor. Any other value v fills the children of group v - 1,
      * reversing the plus-one offset used in getChildrenCursor.
      */
     public void bindCursor(Loader<Cursor> loader, Cursor data) {
-        if (loader.n() == 0) {
+        if (loader.getId() == 0) {
             adapter.setGroupCursor(data);
         } else
-            adapter.setChildrenCursor(loader.n() - 1, data);
+            adapter.setChildrenCursor(loader.getId() - 1, data);
     }
 
     @Override

@@ -145,11 +145,11 @@ public class OpalMapFragment extends Fragment implements
 
 
     /**
-     * Only results whose loader has n() equal to 1 are added to the map.
+     * Only results whose loader has getId() equal to 1 are added to the map.
      */
     public void onStationsLoaded(Loader<Cursor> loader, Cursor data) {
         if (loader != null && data != null) {
-            if (loader.n() == 1) {
+            if (loader.getId() == 1) {
                 addStations(data);
             }
         }

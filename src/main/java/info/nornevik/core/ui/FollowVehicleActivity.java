@@ -154,7 +154,7 @@ public class FollowVehicleActivity
 		private boolean paused;
 
 		@Override
-		public void a()
+		public void deactivate()
 		{
 			listener = null;
 		}

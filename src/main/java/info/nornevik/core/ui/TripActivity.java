@@ -832,7 +832,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * getInfoWindow returns null, so the map keeps its default frame and only the contents come
+     * a (the window) returns null, so the map keeps its default frame and only the contents come
      * from here. One inflated view is reused and refilled for every marker.
      */
     class StopInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
@@ -864,12 +864,12 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
 
         @Override
-        public View getInfoWindow(Marker marker) {
+        public View a(Marker marker) {
             return null;
         }
 
         @Override
-        public View getInfoContents(Marker marker) {
+        public View b(Marker marker) {
             fillInfoWindow(marker, infoView);
             return infoView;
         }

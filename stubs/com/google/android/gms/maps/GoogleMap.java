@@ -1,0 +1,323 @@
+// Stand-in for Google Maps' GoogleMap: markers, camera (Web Mercator over the host view), padding, info window and listeners.
+package com.google.android.gms.maps;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public final class GoogleMap {
+    private static final float MAX_ZOOM = 21f;
+    /** Size in dp used while the host view has not been laid out. */
+    private static final int DEFAULT_SIZE_DP = 512;
+
+    private final ViewGroup host;
+    private final List<Marker> markers = new ArrayList<>();
+    private final UiSettings uiSettings = new UiSettings();
+    private int markerCount;
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
+    private final int[] padding = new int[4];
+    private boolean myLocationEnabled;
+    private Marker infoWindowMarker;
+    private View infoWindow;
+    private InfoWindowAdapter infoWindowAdapter;
+    private OnMarkerClickListener markerClickListener;
+    private OnInfoWindowClickListener infoWindowClickListener;
+    private OnCameraMoveStartedListener cameraMoveStartedListener;
+    private c_2 cameraIdleListener;
+
+    GoogleMap(ViewGroup host) {
+        this.host = host;
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    /** Info window click listener. */
+    public interface g {
+        void a_(Marker marker);
+    }
+
+    /** Camera idle listener. */
+    public interface c_2 {
+        void a();
+    }
+
+    public interface OnCameraMoveStartedListener {
+        int REASON_GESTURE = 1;
+        int REASON_DEVELOPER_ANIMATION = 3;
+
+        void onCameraMoveStarted(int reason);
+    }
+
+    /** a gives the whole window; when it gives null, b gives the contents shown in a plain frame. */
+    public interface InfoWindowAdapter {
+        View a(Marker marker);
+
+        View b(Marker marker);
+    }
+
+    public interface CancelableCallback {
+        void onFinish();
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(this, "m" + markerCount++, options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public void removeMarker(Marker marker) {
+        if (marker == infoWindowMarker) showInfoWindow(null);
+        markers.remove(marker);
+    }
+
+    public void clear() {
+        showInfoWindow(null);
+        markers.clear();
+    }
+
+    /** Clears the map. */
+    public void c() {
+        clear();
+    }
+
+    /** The markers on the map, in the order they were added. */
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(markers);
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    /** Returns the UI settings. */
+    public UiSettings d() {
+        return uiSettings;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
+    /** Returns the camera position. */
+    public CameraPosition a() {
+        return camera;
+    }
+
+    /** Returns the largest zoom level. */
+    public float b() {
+        return MAX_ZOOM;
+    }
+
+    /** Moves the camera at once. */
+    public void a(CameraUpdate update) {
+        move(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+    }
+
+    /** Animates the camera; the stand-in arrives at once. */
+    public void b(CameraUpdate update) {
+        move(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+    }
+
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        move(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        if (callback != null) callback.onFinish();
+    }
+
+    /** Moves the camera as a user's drag or pinch would. */
+    public void moveByGesture(CameraUpdate update) {
+        move(update, OnCameraMoveStartedListener.REASON_GESTURE);
+    }
+
+    private void move(CameraUpdate update, int reason) {
+        CameraPosition next = update.apply(this);
+        camera = new CameraPosition(next.target, Math.max(0f, Math.min(MAX_ZOOM, next.zoom)));
+        if (cameraMoveStartedListener != null) cameraMoveStartedListener.onCameraMoveStarted(reason);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (cameraIdleListener != null) cameraIdleListener.a();
+            }
+        });
+    }
+
+    public void setPadding(int left, int top, int right, int bottom) {
+        padding[0] = left;
+        padding[1] = top;
+        padding[2] = right;
+        padding[3] = bottom;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    /** Turns the my-location layer on or off. */
+    public void b(boolean enabled) {
+        setMyLocationEnabled(enabled);
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    /** Takes the style when it is a JSON array, as map styles are. */
+    public boolean setMapStyle(MapStyleOptions options) {
+        try {
+            new JSONArray(options.json);
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        infoWindowClickListener = listener;
+    }
+
+    /** Sets the info window click listener. */
+    public void a(final g listener) {
+        setOnInfoWindowClickListener(listener == null ? null : new OnInfoWindowClickListener() {
+            @Override
+            public void onInfoWindowClick(Marker marker) {
+                listener.a_(marker);
+            }
+        });
+    }
+
+    /** Sets the camera idle listener. */
+    public void a(c_2 listener) {
+        cameraIdleListener = listener;
+    }
+
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+        cameraMoveStartedListener = listener;
+    }
+
+    /** A user's tap on a marker: the listener decides, else the info window opens and the camera centres on it. */
+    public boolean performMarkerClick(Marker marker) {
+        if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) return true;
+        marker.e();
+        b(CameraUpdateFactory.newLatLng(marker.getPosition()));
+        return false;
+    }
+
+    /** A user's tap on the info window shown. */
+    public void performInfoWindowClick() {
+        if (infoWindowMarker != null && infoWindowClickListener != null) {
+            infoWindowClickListener.onInfoWindowClick(infoWindowMarker);
+        }
+    }
+
+    public Marker getInfoWindowMarker() {
+        return infoWindowMarker;
+    }
+
+    /** The info window view shown in the map's view, or null. */
+    public View getInfoWindow() {
+        return infoWindow;
+    }
+
+    /** Shows the info window of the marker (null hides it), built by the adapter or from title and snippet. */
+    public void showInfoWindow(Marker marker) {
+        if (infoWindow != null) host.removeView(infoWindow);
+        infoWindow = null;
+        infoWindowMarker = marker;
+        if (marker == null) return;
+        View view = infoWindowAdapter != null ? infoWindowAdapter.a(marker) : null;
+        if (view == null && infoWindowAdapter != null) view = infoWindowAdapter.b(marker);
+        if (view == null) {
+            TextView text = new TextView(host.getContext());
+            text.setText(marker.d() == null ? marker.c() : marker.c() + "\n" + marker.d());
+            view = text;
+        }
+        if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+        host.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        infoWindow = view;
+    }
+
+    /** Returns the projection of the current camera. */
+    public Projection e() {
+        double[] view = viewPx();
+        double world = worldPx(camera.zoom);
+        double cx = x(camera.target.b) * world - (padding[0] + view[0] - padding[2]) / 2;
+        double cy = y(camera.target.a) * world - (padding[1] + view[1] - padding[3]) / 2;
+        LatLng southwest = new LatLng(lat((cy + view[1]) / world), lon(cx / world));
+        LatLng northeast = new LatLng(lat(cy / world), lon((cx + view[0]) / world));
+        return new Projection(new VisibleRegion(new LatLngBounds(southwest, northeast)));
+    }
+
+    /** The camera that shows the bounds inside the padded view, pad pixels more on each side. */
+    CameraPosition fit(LatLngBounds bounds, int pad) {
+        double[] view = viewPx();
+        double w = Math.max(1, view[0] - padding[0] - padding[2] - 2 * pad);
+        double h = Math.max(1, view[1] - padding[1] - padding[3] - 2 * pad);
+        double dx = Math.max(1e-9, x(bounds.b.b) - x(bounds.a.b));
+        double dy = Math.max(1e-9, y(bounds.a.a) - y(bounds.b.a));
+        double scale = Math.min(w / dx, h / dy) / worldPx(0);
+        float zoom = (float) Math.min(MAX_ZOOM, Math.log(scale) / Math.log(2));
+        LatLng center = new LatLng(lat((y(bounds.a.a) + y(bounds.b.a)) / 2), (bounds.a.b + bounds.b.b) / 2);
+        return new CameraPosition(center, zoom);
+    }
+
+    /** World size in pixels at a zoom: 256 dp at zoom 0, doubling with each level. */
+    public double worldPx(float zoom) {
+        return 256 * host.getResources().getDisplayMetrics().density * Math.pow(2, zoom);
+    }
+
+    private double[] viewPx() {
+        float density = host.getResources().getDisplayMetrics().density;
+        boolean laidOut = host.getWidth() > 0 && host.getHeight() > 0;
+        return new double[] {laidOut ? host.getWidth() : DEFAULT_SIZE_DP * density,
+                laidOut ? host.getHeight() : DEFAULT_SIZE_DP * density};
+    }
+
+    /** Web Mercator x of a longitude, 0..1 across the world. */
+    public static double x(double lon) {
+        return (lon + 180) / 360;
+    }
+
+    /** Web Mercator y of a latitude, 0 at the top of the world, 1 at the bottom. */
+    public static double y(double lat) {
+        double sin = Math.sin(Math.toRadians(lat));
+        return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
+    }
+
+    private static double lon(double x) {
+        return x * 360 - 180;
+    }
+
+    private static double lat(double y) {
+        return Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y))));
+    }
+}

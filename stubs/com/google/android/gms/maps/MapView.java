@@ -1,0 +1,48 @@
+// Stand-in for Google Maps' MapView: a view holding one GoogleMap stand-in and its info window.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+    private final GoogleMap map = new GoogleMap(this);
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Hands the map over on the main thread, as soon as it is free. */
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
+    }
+
+    /** onCreate. */
+    public void a(Bundle savedInstanceState) {
+    }
+
+    /** onResume. */
+    public void a() {
+    }
+
+    /** onPause. */
+    public void b() {
+    }
+
+    /** onDestroy: the map loses its markers. */
+    public void c() {
+        map.clear();
+    }
+
+    /** onLowMemory. */
+    public void d() {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Maps' MapsInitializer: the stand-in needs no set-up, so it reports success (0).
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public final class MapsInitializer {
+    private MapsInitializer() {
+    }
+
+    public static int initialize(Context context) {
+        return 0;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Maps' Projection: the area of the map on screen.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.VisibleRegion;
+
+public final class Projection {
+    private final VisibleRegion region;
+
+    Projection(VisibleRegion region) {
+        this.region = region;
+    }
+
+    /** Returns the visible region. */
+    public VisibleRegion a() {
+        return region;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the maps clustering utility's Cluster: items drawn together at one position.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.a.b_2;
+
+import java.util.List;
+
+public interface Cluster<T extends b_2> {
+    LatLng getPosition();
+
+    List<T> getItems();
+
+    int getSize();
+}
