@@ -15,7 +15,7 @@ public class TransitionManager {
     private static Transition a = new AutoTransition();
 
     //Use a ThreadLocal to save the transition sets from concurrent thread access.
-    private static ThreadLocal<WeakReference<android.support.v4.f.a<ViewGroup,
+    private static ThreadLocal<WeakReference<android.support.v4.util.ArrayMap<ViewGroup,
             ArrayList<Transition>>>> b = new ThreadLocal<>();
 
     // The ArrayList holds ViewGroups that are waiting for the next drawing pass to begin
@@ -26,15 +26,15 @@ public class TransitionManager {
     /**
      * Returns the map of ViewGroups->Transitions for the current thread
      */
-    static android.support.v4.f.a<ViewGroup, ArrayList<Transition>> getRunningTransitions() {
+    static android.support.v4.util.ArrayMap<ViewGroup, ArrayList<Transition>> getRunningTransitions() {
         // Each thread keeps its own map, held only weakly. Once the collector clears it, a new
         // empty map is created, so callers never get a missing map, but earlier entries can be
         // lost.
-        WeakReference<android.support.v4.f.a<ViewGroup,
+        WeakReference<android.support.v4.util.ArrayMap<ViewGroup,
                 ArrayList<Transition>>> runningTransitions = b.get();
         if (runningTransitions == null
                 || runningTransitions.get() == null) {
-            android.support.v4.f.a<ViewGroup, ArrayList<Transition>> transitions = new android.support.v4.f.a<>();
+            android.support.v4.util.ArrayMap<ViewGroup, ArrayList<Transition>> transitions = new android.support.v4.util.ArrayMap<>();
             runningTransitions = new WeakReference<>(transitions);
             b.set(runningTransitions);
         }
@@ -51,7 +51,7 @@ public class TransitionManager {
     public static void beginDelayedTransition(final ViewGroup sceneRoot, Transition transition) {
         // A scene root already waiting in c is skipped, so repeated calls before the next drawing
         // pass start only the first transition. The second check must also pass.
-        if (!c.contains(sceneRoot) && android.support.v4.view.t.x(sceneRoot)) {
+        if (!c.contains(sceneRoot) && android.support.v4.view.ViewCompat.isLaidOut(sceneRoot)) {
             c.add(sceneRoot);
 
             if (transition == null) {
@@ -60,13 +60,13 @@ public class TransitionManager {
             }
 
             final Transition origin = transition;
-            // Setup and the starter both use what j() returns, not the caller's object.
-            Transition tempTransition = origin.j();
+            // Setup and the starter both use what clone() returns, not the caller's object.
+            Transition tempTransition = origin.clone();
 
             // This runs now, before the listeners are attached, so values are captured before the
             // caller changes the hierarchy. The matching pass comes later in onPreDraw.
             sceneChangeSetup(sceneRoot, tempTransition);
-            aa.a(sceneRoot, null);
+            Scene.setCurrentScene(sceneRoot, null);
 
             b(sceneRoot, tempTransition);
         }
@@ -91,21 +91,21 @@ public class TransitionManager {
         // Capture current values in the scene root and determine,
         // which transition we are going to run
         ArrayList<Transition> runningTransitions = getRunningTransitions().get(sceneRoot);
-        // Every transition already running on this root gets c() before the new one captures its
+        // Every transition already running on this root gets pause() before the new one captures its
         // values.
         if (runningTransitions != null && runningTransitions.size() > 0) {
             for (Transition runningTransition : runningTransitions) {
-                runningTransition.c(sceneRoot);
+                runningTransition.pause(sceneRoot);
             }
         }
 
         if (transition != null) {
-            transition.a(sceneRoot, true);
+            transition.captureValues(sceneRoot, true);
         }
 
-        aa previousScene = aa.a(sceneRoot);
+        Scene previousScene = Scene.getCurrentScene(sceneRoot);
         if (previousScene != null) {
-            previousScene.a();
+            previousScene.exit();
         }
     }
 
@@ -150,7 +150,7 @@ public class TransitionManager {
             }
 
             // Add to running list, handle end to remove it
-            final android.support.v4.f.a<ViewGroup, ArrayList<Transition>> runningTransitions
+            final android.support.v4.util.ArrayMap<ViewGroup, ArrayList<Transition>> runningTransitions
                     = getRunningTransitions();
             ArrayList<Transition> currentTransitions = runningTransitions.get(sceneRoot);
             ArrayList<Transition> previousRunningTransitions = null;
@@ -160,7 +160,7 @@ public class TransitionManager {
                 runningTransitions.put(sceneRoot, currentTransitions);
             } else if (currentTransitions.size() > 0) {
                 // A copy of the transitions that were running before this one joins. Only these
-                // get d() below, not the new transition.
+                // get resume() below, not the new transition.
                 previousRunningTransitions = new ArrayList<>(currentTransitions);
             }
 
@@ -168,10 +168,10 @@ public class TransitionManager {
 
             // On callback the transition removes itself from the root's list, so the list holds
             // only transitions still running.
-            transition.a(new ad() {
+            transition.addListener(new TransitionListenerAdapter() {
 
                 @Override
-                public void a(Transition transition) {
+                public void onTransitionEnd(Transition transition) {
                     ArrayList<Transition> currentTransitions = runningTransitions.get(sceneRoot);
                     currentTransitions.remove(transition);
                 }
@@ -179,16 +179,16 @@ public class TransitionManager {
 
             // This pass, with false, follows the caller's changes, just as the pass with true in
             // setup preceded them.
-            transition.a(sceneRoot, false);
+            transition.captureValues(sceneRoot, false);
 
             if (previousRunningTransitions != null) {
                 for (Transition runningTransition : previousRunningTransitions) {
-                    runningTransition.d(sceneRoot);
+                    runningTransition.resume(sceneRoot);
                 }
             }
 
-            // Started only after every earlier transition on this root has had d() called.
-            transition.a(sceneRoot);
+            // Started only after every earlier transition on this root has had resume() called.
+            transition.playTransition(sceneRoot);
 
             return true;
         }
@@ -207,11 +207,11 @@ public class TransitionManager {
             ArrayList<Transition> runningTransitions = getRunningTransitions().get(sceneRoot);
             if (runningTransitions != null && runningTransitions.size() > 0) {
                 for (Transition runningTransition : runningTransitions) {
-                    runningTransition.d(sceneRoot);
+                    runningTransition.resume(sceneRoot);
                 }
             }
-            // b(true) is called on this starter's transition even if onPreDraw never ran for it.
-            transition.b(true);
+            // clearValues(true) is called on this starter's transition even if onPreDraw never ran for it.
+            transition.clearValues(true);
         }
     }
 

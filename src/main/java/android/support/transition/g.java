@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
  * and draws that view in its place.
  */
 @SuppressLint("ViewConstructor")
-class g extends View implements i {
+class g extends View implements GhostViewImpl {
 
     /**
      * The view drawn in place of the ghost. It stays invisible while the ghost is attached and
@@ -43,13 +43,13 @@ class g extends View implements i {
                     // The matrix is read again on every pass, so the ghost follows transforms
                     // applied to the ghosted view.
                     matrix = ghostedView.getMatrix();
-                    android.support.v4.view.t.c(g.this);
-                    // Only the first pass after a(ViewGroup, View) ends the pending view
+                    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(g.this);
+                    // Only the first pass after reserveEndViewTransition ends the pending view
                     // transition on the start parent. The fields are then cleared, so later passes
                     // skip this.
                     if (startParent != null && startView != null) {
                         startParent.endViewTransition(startView);
-                        android.support.v4.view.t.c(startParent);
+                        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(startParent);
                         startParent = null;
                         startView = null;
                     }
@@ -72,7 +72,7 @@ class g extends View implements i {
     }
 
     @Override
-    public void a(ViewGroup startParent, View startView) {
+    public void reserveEndViewTransition(ViewGroup startParent, View startView) {
         this.startParent = startParent;
         this.startView = startView;
     }
@@ -136,10 +136,10 @@ class g extends View implements i {
     /**
      * Creates and removes ghost views using {@link g}.
      */
-    static class a implements i.a {
+    static class a implements GhostViewImpl.Creator {
 
         @Override
-        public i a(View view, ViewGroup viewGroup, Matrix matrix) {
+        public GhostViewImpl addGhost(View view, ViewGroup viewGroup, Matrix matrix) {
             // An existing ghost is reused and its count raised, instead of adding a second ghost
             // for the same view.
             g ghostView = g.getGhost(view);
@@ -161,7 +161,7 @@ class g extends View implements i {
         }
 
         @Override
-        public void a(View view) {
+        public void removeGhost(View view) {
             g ghostView = g.getGhost(view);
             if (ghostView != null) {
                 ghostView.refCount--;
