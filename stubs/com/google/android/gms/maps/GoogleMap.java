@@ -1,6 +1,10 @@
 // Stand-in for Google Maps' GoogleMap: markers, camera (Web Mercator over the host view), padding, info window and listeners.
 package com.google.android.gms.maps;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +20,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -84,17 +90,20 @@ public final class GoogleMap {
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(this, "m" + markerCount++, options);
         markers.add(marker);
+        redraw();
         return marker;
     }
 
     public void removeMarker(Marker marker) {
         if (marker == infoWindowMarker) showInfoWindow(null);
         markers.remove(marker);
+        redraw();
     }
 
     public void clear() {
         showInfoWindow(null);
         markers.clear();
+        redraw();
     }
 
     /** Clears the map. */
@@ -153,6 +162,7 @@ public final class GoogleMap {
     private void move(CameraUpdate update, int reason) {
         CameraPosition next = update.apply(this);
         camera = new CameraPosition(next.target, Math.max(0f, Math.min(MAX_ZOOM, next.zoom)));
+        redraw();
         if (cameraMoveStartedListener != null) cameraMoveStartedListener.onCameraMoveStarted(reason);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -167,6 +177,7 @@ public final class GoogleMap {
         padding[1] = top;
         padding[2] = right;
         padding[3] = bottom;
+        redraw();
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -266,14 +277,53 @@ public final class GoogleMap {
         infoWindow = view;
     }
 
+    public void redraw() {
+        host.invalidate();
+    }
+
+    /** Draws the markers, lowest z-index first, where the camera puts them in the host view; a dot for those without icon. */
+    void draw(Canvas canvas) {
+        double[] origin = viewOrigin();
+        double world = worldPx(camera.zoom);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.RED);
+        List<Marker> byZIndex = getMarkers();
+        Collections.sort(byZIndex, new Comparator<Marker>() {
+            @Override
+            public int compare(Marker m1, Marker m2) {
+                return Float.compare(m1.zIndex, m2.zIndex);
+            }
+        });
+        for (Marker marker : byZIndex) {
+            float px = (float) (x(marker.getPosition().b) * world - origin[0]);
+            float py = (float) (y(marker.getPosition().a) * world - origin[1]);
+            Bitmap icon = marker.icon != null ? marker.icon.bitmap : null;
+            if (icon == null) {
+                canvas.drawCircle(px, py, 8 * host.getResources().getDisplayMetrics().density, paint);
+                continue;
+            }
+            canvas.save();
+            canvas.rotate(marker.getRotation(), px, py);
+            canvas.drawBitmap(icon, px - marker.anchorU * icon.getWidth(), py - marker.anchorV * icon.getHeight(), null);
+            canvas.restore();
+        }
+    }
+
+    /** World pixel of the view's top-left corner: the target sits in the middle of the padded area. */
+    private double[] viewOrigin() {
+        double[] view = viewPx();
+        double world = worldPx(camera.zoom);
+        return new double[] {x(camera.target.b) * world - (padding[0] + view[0] - padding[2]) / 2,
+                y(camera.target.a) * world - (padding[1] + view[1] - padding[3]) / 2};
+    }
+
     /** Returns the projection of the current camera. */
     public Projection e() {
         double[] view = viewPx();
         double world = worldPx(camera.zoom);
-        double cx = x(camera.target.b) * world - (padding[0] + view[0] - padding[2]) / 2;
-        double cy = y(camera.target.a) * world - (padding[1] + view[1] - padding[3]) / 2;
-        LatLng southwest = new LatLng(lat((cy + view[1]) / world), lon(cx / world));
-        LatLng northeast = new LatLng(lat(cy / world), lon((cx + view[0]) / world));
+        double[] origin = viewOrigin();
+        LatLng southwest = new LatLng(lat((origin[1] + view[1]) / world), lon(origin[0] / world));
+        LatLng northeast = new LatLng(lat(origin[1] / world), lon((origin[0] + view[0]) / world));
         return new Projection(new VisibleRegion(new LatLngBounds(southwest, northeast)));
     }
 

@@ -2,6 +2,7 @@
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,13 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(0xFFE8E4DC);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        map.draw(canvas);
+        super.dispatchDraw(canvas);
     }
 
     /** Hands the map over on the main thread, as soon as it is free. */

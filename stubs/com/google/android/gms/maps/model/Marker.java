@@ -12,7 +12,7 @@ public final class Marker {
     private float rotation;
     private Object tag;
     public final BitmapDescriptor icon;
-    public final float zIndex;
+    public final float anchorU, anchorV, zIndex;
 
     public Marker(GoogleMap map, String id, MarkerOptions options) {
         this.map = map;
@@ -22,6 +22,8 @@ public final class Marker {
         snippet = options.snippet;
         rotation = options.rotation;
         icon = options.icon;
+        anchorU = options.anchorU;
+        anchorV = options.anchorV;
         zIndex = options.zIndex;
     }
 
@@ -35,6 +37,7 @@ public final class Marker {
 
     public void setPosition(LatLng position) {
         this.position = position;
+        map.redraw();
     }
 
     public float getRotation() {
@@ -43,6 +46,7 @@ public final class Marker {
 
     public void setRotation(float rotation) {
         this.rotation = rotation;
+        map.redraw();
     }
 
     public void setTag(Object tag) {

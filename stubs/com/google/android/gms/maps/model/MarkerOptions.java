@@ -7,7 +7,6 @@ public final class MarkerOptions {
     float anchorU = 0.5f, anchorV = 1f;
     String title;
     String snippet;
-    boolean flat;
     float zIndex;
     float rotation;
 
@@ -40,9 +39,8 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** Sets whether the marker lies flat on the map. */
+    /** Sets whether the marker lies flat on the map; the stand-in's map is never tilted or turned, so it looks the same. */
     public MarkerOptions a(boolean flat) {
-        this.flat = flat;
         return this;
     }
 
