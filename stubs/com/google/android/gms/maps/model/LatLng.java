@@ -9,9 +9,4 @@ public final class LatLng {
         a = latitude;
         b = longitude;
     }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + a + "," + b + ")";
-    }
 }
