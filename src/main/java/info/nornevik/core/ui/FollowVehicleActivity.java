@@ -592,7 +592,7 @@ public class FollowVehicleActivity
 	}
 
 	@Override
-	protected void onMessage(final Message msg)
+	protected void handleResponse(final Message msg)
 	{
 		switch(msg.what)
 		{
@@ -609,7 +609,7 @@ public class FollowVehicleActivity
 	}
 
 	@Override
-	protected void refresh()
+	protected void onReady()
 	{
 		// empty, nothing to do
 	}
@@ -790,7 +790,7 @@ public class FollowVehicleActivity
 						{
 							// The activity is closed once the user is sent off to grant the
 							// permission.
-							enableLocationPermission();
+							openAppSettings();
 							finish();
 						}
 					});

@@ -448,7 +448,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
      * hidden either way.
      */
     @Override
-    protected void handleMessage(Message message) {
+    protected void handleResponse(Message message) {
         switch (message.what) {
             case 11:
                 if (message.obj != null) {
@@ -463,7 +463,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     @Override
-    protected void onSetupComplete() {
+    protected void onReady() {
 
     }
 
@@ -1072,7 +1072,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     public void showProgress() {
         progressBar.setVisibility(View.VISIBLE);
         // Request the trip's stops; the reply arrives as message 11
-        sendWorkerMessage(11, tripId, stopSequence);
+        sendRequest(11, tripId, stopSequence);
     }
 
     /**
