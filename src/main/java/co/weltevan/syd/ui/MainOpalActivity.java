@@ -50,20 +50,20 @@ public class MainOpalActivity extends MainBaseActivity {
         viewPager.setAdapter(tabsPagerAdapter);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_bar);
-        // Only a() records the selection; b() and c() do nothing.
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        // Only onTabSelected records the selection; the other two do nothing.
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 selectedTab = tab.getPosition();
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // Do nothing
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Do nothing
             }
         });

@@ -45,6 +45,7 @@ public class TransitService extends Service {
             + " AND t.start + ps.offset >= ? + ?";
 
     private HandlerThread thread;
+    private Handler handler;
     private Messenger messenger;
     private TimetableHelper helper;
 
@@ -54,7 +55,7 @@ public class TransitService extends Service {
         helper = new TimetableHelper(this);
         thread = new HandlerThread("TransitService");
         thread.start();
-        Handler handler = new Handler(thread.getLooper()) {
+        handler = new Handler(thread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 answer(msg);
@@ -76,7 +77,14 @@ public class TransitService extends Service {
 
     @Override
     public void onDestroy() {
-        thread.quit();
+        // after the requests already queued
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                helper.close();
+                thread.quit();
+            }
+        });
         super.onDestroy();
     }
 
