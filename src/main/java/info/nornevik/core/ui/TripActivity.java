@@ -67,6 +67,7 @@ import info.nornevik.core.ui.widget.CustomListView;
 import info.nornevik.core.ui.widget.SlidingUpPanelLayout;
 import info.nornevik.core.util.Stop;
 import info.nornevik.core.util.TMApplication;
+import info.nornevik.core.util.TimeZoneUtil;
 import info.nornevik.core.util.TimeUtils;
 
 import java.util.HashMap;
@@ -121,7 +122,8 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     
     private boolean frequencyBased = false;
 
-    // While shown, the trip's stop predictions are fetched again every 30 s, off the main thread.
+    // Stop predictions are fetched once the stops are stored, then every 30 s while shown, off the
+    // main thread.
     private String tripIdentifier = null;
     private final android.os.Handler realtimeHandler = new android.os.Handler();
     private final Runnable realtimeRunnable = new Runnable() {
@@ -316,6 +318,9 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                 TripProvider provider = (TripProvider) pc.getLocalContentProvider();
                 if (provider != null) {
                     provider.insertStops(stops);
+                    if (!android.text.TextUtils.isEmpty(tripIdentifier)) {
+                        ((TMApplication) getApplication()).updateTripStops(tripIdentifier);
+                    }
                 }
 
                 // ContentProviderClient.close exists only from API 24; older releases need
@@ -491,6 +496,15 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     public void applyLoaderCursor(Loader<Cursor> loader, Cursor data) {
         if (loader != null && loader.getId() == loaderId) {
+            // The current stop is the next one the trip reaches once it has left its first stop.
+            currentStopIndex = -1;
+            long now = (System.currentTimeMillis() - TimeZoneUtil.getOffset(getString(R.string.timezone))) / 60000 % 1440;
+            for (boolean more = data != null && data.moveToFirst(); more; more = data.moveToNext()) {
+                if (data.getInt(7) >= now) {
+                    currentStopIndex = data.getPosition() > 0 ? data.getPosition() : -1;
+                    break;
+                }
+            }
             adapter.swapCursor(data);
 
             // Until the user has scrolled or picked a row, every reload jumps the list to the
@@ -802,7 +816,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
         locationManager.resume();
         if (!android.text.TextUtils.isEmpty(tripIdentifier)) {
-            realtimeHandler.post(realtimeRunnable);
+            realtimeHandler.postDelayed(realtimeRunnable, 30000);
         }
 
         if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
