@@ -1,0 +1,166 @@
+package info.nornevik.core.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.text.TextUtils;
+
+import info.nornevik.core.R;
+import info.nornevik.core.provider.ServiceAlertProvider;
+import info.nornevik.core.util.DateUtil;
+import info.nornevik.realtime.server.PredictionServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class StopNextTripsActivityTest {
+
+    private static final String TZ = "Australia/Sydney";
+    private PredictionServer server;
+    private File feed;
+    private ActivityController<StopNextTripsActivity> controller;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        feed = File.createTempFile("feed", ".csv");
+        feed.deleteOnExit();
+        server = new PredictionServer(feed.toPath());
+        server.start(8765);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void open(String stopId, int routeId) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), StopNextTripsActivity.class)
+                .putExtra("stopId", stopId).putExtra("stopName", "Town Hall Station").putExtra("routeId", routeId);
+        controller = Robolectric.buildActivity(StopNextTripsActivity.class, i).setup();
+        list = (ListView) controller.get().findViewById(R.id.trips);
+        Host.idleUntil(() -> rows() > 0);
+    }
+
+    private Cursor cursor() {
+        return ((android.support.v4.widget.CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCursor();
+    }
+
+    private int rows() {
+        return cursor() == null ? 0 : cursor().getCount();
+    }
+
+    /** The row view of cursor position p, bound as the list binds it. */
+    private View row(int p) {
+        return list.getAdapter().getView(p + 1, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Cursor position of the first departure at least min minutes from now. */
+    private int firstAfter(int min) {
+        Cursor c = cursor();
+        long now = System.currentTimeMillis() / 60000;
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            if (c.getLong(2) / 60000 - now >= min) return c.getPosition();
+        }
+        throw new AssertionError("no departure " + min + " min ahead");
+    }
+
+    /** Feed line predicting the departure at p to leave delta minutes off its schedule. */
+    private String predict(int p, int delta, int status, int occupancy) {
+        Cursor c = cursor();
+        c.moveToPosition(p);
+        long min = c.getLong(3) / 60000 - System.currentTimeMillis() / 60000 + delta;
+        return "arrival," + c.getString(12) + "," + c.getString(14) + "," + min + "," + status + "," + occupancy + "\n";
+    }
+
+    private String identifier(int p) {
+        cursor().moveToPosition(p);
+        return cursor().getString(14);
+    }
+
+    @Test
+    public void listsDeparturesFromNowWithCountdownsThenRealtimeAndAlerts() throws Exception {
+        open("200070", 0);
+        assertEquals("Town Hall Station", ((android.support.v7.widget.Toolbar) controller.get().findViewById(R.id.toolbar)).getTitle());
+        int next = firstAfter(0);
+        assertEquals(next + 1, list.getSelectedItemPosition());
+        boolean is24 = android.text.format.DateFormat.is24HourFormat(controller.get());
+        long now = System.currentTimeMillis() / 60000;
+        Cursor c = cursor();
+        for (int p = 0; p < rows(); p++) {
+            c.moveToPosition(p);
+            View v = row(p);
+            long diff = c.getLong(2) / 60000 - now;
+            String expected = diff == 0 ? "Now" : Math.abs(diff) <= 99 ? String.valueOf(diff)
+                    : String.valueOf(diff % 60 < 30 ? diff / 60 : diff / 60 + 1);
+            assertEquals(expected, text(v, R.id.countdown));
+            assertEquals(c.getString(5), text(v, R.id.route));
+            assertEquals(c.getString(4), text(v, R.id.headsign));
+            assertEquals(DateUtil.formatTime(c.getLong(3), TZ, is24), text(v, R.id.time));
+            assertEquals("Train", v.findViewById(R.id.type).getContentDescription());
+            assertEquals(diff >= 0 ? "Scheduled" : "", text(v, R.id.offset));
+        }
+        assertEquals("mins", text(row(firstAfter(2)), R.id.ago));
+
+        int late = firstAfter(1), early = late + 1, onTime = late + 2, cancelled = late + 3;
+        Files.write(feed.toPath(), (predict(late, 3, 0, 2) + predict(early, -1, 0, 1)
+                + predict(onTime, 0, 0, 0) + predict(cancelled, 0, 103, 0)).getBytes("UTF-8"));
+        ContentValues alert = new ContentValues();
+        alert.put("hash", "a1");
+        alert.put("trip_id", identifier(onTime));
+        alert.put("header", "Lift out of service");
+        controller.get().getContentResolver().insert(ServiceAlertProvider.ALERTS_URI, alert);
+        controller.pause().resume();
+        Host.idleUntil(() -> text(row(late), R.id.offset).equals("3 mins late")
+                && !TextUtils.isEmpty(cursorHeader(onTime)));
+
+        View v = row(late);
+        assertEquals("3 mins late", text(v, R.id.offset));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.realtime_icon).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.occupancy).getVisibility());
+        assertEquals("1 min early", text(row(early), R.id.offset));
+        v = row(onTime);
+        assertEquals("on time", text(v, R.id.offset));
+        assertEquals(View.GONE, v.findViewById(R.id.occupancy).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.headsign).getVisibility());
+        android.view.ViewGroup flipper = (android.view.ViewGroup) v.findViewById(R.id.status_flipper);
+        assertEquals(View.VISIBLE, flipper.getVisibility());
+        assertEquals("Lift out of service", text(flipper.getChildAt(1), R.id.view_flipper_text));
+        v = row(cancelled);
+        assertEquals("CANCELLED", text(v, R.id.offset));
+        assertEquals("--", text(v, R.id.countdown));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.trip_warning).getVisibility());
+    }
+
+    private String cursorHeader(int p) {
+        cursor().moveToPosition(p);
+        return cursor().getString(22);
+    }
+}
