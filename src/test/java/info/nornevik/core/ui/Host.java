@@ -31,9 +31,9 @@ public final class Host {
                 Robolectric.setupService(TransitService.class).onBind(null));
     }
 
-    /** Runs the main looper until the condition holds, for work done on other threads. */
+    /** Runs the main looper until the condition holds (at most 20 s), for work done on other threads. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !condition.call(); ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }

@@ -159,6 +159,100 @@ public class StopNextTripsActivityTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.trip_warning).getVisibility());
     }
 
+    @Test
+    public void footerAddsNextDayHeaderEarlierTripsAndEmptyStop() throws Exception {
+        open("200070", 0);
+        int today = rows();
+        cursor().moveToFirst();
+        long first = cursor().getLong(2);
+        list.getAdapter().getView(rows() + 1, null, list).performClick();
+        Host.idleUntil(() -> rows() > today);
+        assertTrue(rows() > today);
+        Cursor c = cursor();
+        c.moveToLast();
+        long diff = c.getLong(2) / 60000 - System.currentTimeMillis() / 60000;
+        assertTrue(diff > 1440);
+        assertEquals(DateUtil.formatDate(c.getLong(2), TZ), text(row(rows() - 1), R.id.countdown));
+
+        View header = list.getAdapter().getView(0, null, list);
+        header.performClick();
+        assertEquals(View.GONE, header.findViewById(R.id.earlier_trips).getVisibility());
+        Host.idleUntil(() -> cursor().moveToFirst() && cursor().getLong(2) < first);
+        assertTrue(cursor().getLong(2) < first);
+
+        open("999999", 0);
+        Host.idleUntil(() -> false);
+        assertEquals(0, rows());
+        assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void routeFilterThenShowAllRoutes() throws Exception {
+        open("200070", 2);
+        Cursor c = cursor();
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            assertEquals("T2", c.getString(5));
+        }
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.item_show_all_routes).isVisible());
+        int filtered = rows();
+        menu.performIdentifierAction(R.id.item_show_all_routes, 0);
+        Host.idleUntil(() -> rows() > filtered);
+        boolean t1 = false;
+        for (c = cursor(), c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            t1 |= c.getString(5).equals("T1");
+        }
+        assertTrue(t1);
+        assertFalse(menu.findItem(R.id.item_show_all_routes).isVisible());
+    }
+
+    @Test
+    public void tapOpensOptionsForRealtimeDepartureElseTrip() throws Exception {
+        open("200070", 0);
+        int realtime = firstAfter(1);
+        Files.write(feed.toPath(), predict(realtime, 2, 0, 1).getBytes("UTF-8"));
+        controller.pause().resume();
+        Host.idleUntil(() -> text(row(realtime), R.id.offset).equals("2 mins late"));
+        ShadowActivity activity = shadowOf(controller.get());
+
+        list.performItemClick(row(realtime + 1), realtime + 2, 0);
+        Intent trip = activity.getNextStartedActivity();
+        assertEquals(TripActivity.class.getName(), trip.getComponent().getClassName());
+        assertEquals(identifier(realtime + 1), trip.getStringExtra("tripIdentifier"));
+
+        Intent options = null;
+        String[] screens = {TripActivity.class.getName(), TripActivity.class.getName(),
+                FollowVehicleActivity.class.getName()};
+        for (int choice = 0; choice < 3; choice++) {
+            list.performItemClick(row(realtime), realtime + 1, 0);
+            options = activity.getNextStartedActivity();
+            assertEquals(StopNextTripsOptionsDialogActivity.class.getName(), options.getComponent().getClassName());
+            assertEquals(realtime, options.getIntExtra("position", -1));
+            assertEquals(2, options.getIntExtra("type", -1));
+            ActivityController<StopNextTripsOptionsDialogActivity> dialog =
+                    Robolectric.buildActivity(StopNextTripsOptionsDialogActivity.class, options).setup();
+            ListView optionsList = (ListView) dialog.get().findViewById(R.id.options_list);
+            assertEquals(3, optionsList.getCount());
+            optionsList.performItemClick(optionsList.getAdapter().getView(choice, null, optionsList), choice, choice + 1);
+            assertEquals(Activity.RESULT_OK, shadowOf(dialog.get()).getResultCode());
+            Intent result = shadowOf(dialog.get()).getResultIntent();
+            assertEquals(choice + 1, result.getIntExtra("operation", 0));
+            activity.receiveResult(options, Activity.RESULT_OK, result);
+            Intent opened = activity.getNextStartedActivity();
+            assertEquals(screens[choice], opened.getComponent().getClassName());
+            assertEquals(identifier(realtime), opened.getStringExtra("tripIdentifier"));
+            if (choice == 2) {
+                assertEquals(identifier(realtime), opened.getStringExtra("vehicle"));
+            } else {
+                assertEquals(choice == 0, opened.getBooleanExtra("boardingNow", false));
+            }
+        }
+        options.putExtra("vehicle", false);
+        ListView plain = (ListView) Robolectric.buildActivity(StopNextTripsOptionsDialogActivity.class, options)
+                .setup().get().findViewById(R.id.options_list);
+        assertEquals(2, plain.getCount());
+    }
+
     private String cursorHeader(int p) {
         cursor().moveToPosition(p);
         return cursor().getString(22);
