@@ -62,7 +62,9 @@ public class StopNextTripsActivityTest {
                 .putExtra("stopId", stopId).putExtra("stopName", "Town Hall Station").putExtra("routeId", routeId);
         controller = Robolectric.buildActivity(StopNextTripsActivity.class, i).setup();
         list = (ListView) controller.get().findViewById(R.id.trips);
-        Host.idleUntil(() -> rows() > 0);
+        View progress = controller.get().findViewById(R.id.progress);
+        Host.idleUntil(() -> progress.getVisibility() == View.GONE && cursor() != null);
+        Host.idleUntil(() -> stopId.equals("999999") ? rows() == 0 : rows() > 0);
     }
 
     private Cursor cursor() {
@@ -181,7 +183,6 @@ public class StopNextTripsActivityTest {
         assertTrue(cursor().getLong(2) < first);
 
         open("999999", 0);
-        Host.idleUntil(() -> false);
         assertEquals(0, rows());
         assertEquals(2, list.getCount());
     }
