@@ -1,0 +1,41 @@
+package co.weltevan.syd.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import info.nornevik.core.service.TransitService;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The host's part of starting the app: the manifest's providers, and TransitService for binds. */
+final class AppStart {
+
+    @SuppressWarnings("unchecked")
+    static void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(p.name), p.authority);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransitService.class),
+                Robolectric.setupService(TransitService.class).onBind(null));
+    }
+
+    /** Runs the main looper until the condition holds, for work done on other threads. */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}
