@@ -43,7 +43,7 @@ import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 /**
- * Map of rows from ticketsUri, reloaded for the area on screen and drawn through a cluster
+ * Map of rows from OPAL_URI, reloaded for the area on screen and drawn through a cluster
  * manager.
  */
 public class OpalMapFragment extends Fragment implements
@@ -145,11 +145,11 @@ public class OpalMapFragment extends Fragment implements
 
 
     /**
-     * Only results whose loader has n() equal to 1 are added to the map.
+     * Only results whose loader has getId() equal to 1 are added to the map.
      */
     public void onStationsLoaded(Loader<Cursor> loader, Cursor data) {
         if (loader != null && data != null) {
-            if (loader.n() == 1) {
+            if (loader.getId() == 1) {
                 addStations(data);
             }
         }
@@ -342,7 +342,7 @@ public class OpalMapFragment extends Fragment implements
                     " AND lon<=" + lonMax;
             cursorLoader = new CursorLoader(
                     getActivity(),
-                    SydOpalBaseProvider.ticketsUri,
+                    SydOpalBaseProvider.OPAL_URI,
                     projectionStops,
                     selection,
                     null,
