@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The host's part of starting the app: the manifest's providers, and TransitService for binds. */
 final class AppStart {
@@ -29,6 +31,16 @@ final class AppStart {
         }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransitService.class),
                 Robolectric.setupService(TransitService.class).onBind(null));
+    }
+
+    /** Starts the activity that the launcher intent names. */
+    static ActivityController<MainOpalActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (!MainOpalActivity.class.getName().equals(launch.getComponent().getClassName())) {
+            throw new AssertionError(launch);
+        }
+        return Robolectric.buildActivity(MainOpalActivity.class, launch).setup();
     }
 
     /** Runs the main looper until the condition holds, for work done on other threads. */

@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import co.weltevan.syd.lite.R;
-import co.weltevan.syd.lite.provider.SydOpalProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,7 +17,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +41,8 @@ public class OpalListFragmentTest {
 
     @Test
     public void listsSuburbsAndOpensOptionsForAnOutlet() throws Exception {
-        Robolectric.setupContentProvider(SydOpalProvider.class, "co.weltevan.syd.lite.provider.opal");
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new OpalListFragment()).commitNow();
+        AppStart.start();
+        MainOpalActivity activity = AppStart.launch().get();
         settle();
 
         ExpandableListView list = activity.findViewById(R.id.opal_list);

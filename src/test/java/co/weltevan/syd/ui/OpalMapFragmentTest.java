@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.TextView;
 
 import co.weltevan.syd.lite.R;
-import co.weltevan.syd.lite.provider.SydOpalProvider;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -23,7 +22,6 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +37,10 @@ public class OpalMapFragmentTest {
 
     @Test
     public void showsOutletsInViewAndOpensOptionsFromTheInfoWindow() throws Exception {
-        Robolectric.setupContentProvider(SydOpalProvider.class, "co.weltevan.syd.lite.provider.opal");
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new OpalMapFragment()).commitNow();
+        AppStart.start();
+        MainOpalActivity activity = AppStart.launch().get();
+        ((TabLayout) activity.findViewById(R.id.tab_bar)).getTabAt(1).select();
+        settle();
         ((MapView) activity.findViewById(R.id.opal_map_view)).getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
