@@ -36,8 +36,9 @@ public class TransitService extends Service {
             + " ps.seq = (SELECT MAX(seq) FROM pattern_stops WHERE pattern = t.pattern), t.flags,"
             + " COALESCE(s.res1, s.name)";
 
-    // A trip runs on a day when its service is in date and has the day's weekday bit; only its
-    // departures from the given minute on (counted from the day asked for) are taken.
+    // Departures at the stop or at the stops linked to it (a station's platforms). A trip runs on a
+    // day when its service is in date and has the day's weekday bit; only its departures from the
+    // given minute on (counted from the day asked for) are taken.
     private static final String DEPARTURES = "SELECT " + COLUMNS
             + " FROM stops s JOIN pattern_stops ps ON ps.stop = s._id JOIN trips t ON t.pattern = ps.pattern"
             + " JOIN routes r ON r._id = t.route_id JOIN calendar c ON c._id = t.service_id"
@@ -128,7 +129,7 @@ public class TransitService extends Service {
      * past midnight; from the current minute on for today's first page (offset 0 without earlier),
      * the whole day otherwise.
      */
-    TripDep[] departures(Bundle b) {
+    private TripDep[] departures(Bundle b) {
         long from = 0;
         if (b.getInt("offset") == 0 && !b.getBoolean("earlier")) {
             from = Math.max(0, (System.currentTimeMillis() - b.getLong("midnight")) / 60000);
@@ -175,7 +176,7 @@ public class TransitService extends Service {
         }
     }
 
-    Stop[] tripStops(int tripId) {
+    private Stop[] tripStops(int tripId) {
         Cursor c = helper.getReadableDatabase().rawQuery("SELECT s._id, s.stop_id, s.name, s.lat, s.lon,"
                 + " ps.seq, t.start + ps.offset, ps.seq < (SELECT MAX(seq) FROM pattern_stops WHERE pattern = t.pattern),"
                 + " COALESCE(s.res1, s.name) FROM trips t JOIN pattern_stops ps ON ps.pattern = t.pattern"
@@ -200,7 +201,7 @@ public class TransitService extends Service {
     }
 
     /** Columns _id, stop_id, lat, lon, res1, name, parent: 5 the name, 6 the linked stop's id. */
-    Cursor stops(String[] stopIds) {
+    private Cursor stops(String[] stopIds) {
         StringBuilder in = new StringBuilder("?");
         for (int i = 1; i < stopIds.length; i++) {
             in.append(",?");
