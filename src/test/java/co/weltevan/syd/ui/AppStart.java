@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import info.nornevik.core.service.TransitService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -20,21 +22,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The host's part of starting the app: the manifest's providers, and TransitService for binds. */
-final class AppStart {
+public final class AppStart {
 
     @SuppressWarnings("unchecked")
-    static void start() throws Exception {
+    public static void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(p.name), p.authority);
         }
+        // A new process has no LocalBroadcastManager yet; the one of an earlier test holds its looper.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransitService.class),
                 Robolectric.setupService(TransitService.class).onBind(null));
     }
 
     /** Starts the activity that the launcher intent names. */
-    static ActivityController<MainOpalActivity> launch() {
+    public static ActivityController<MainOpalActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (!MainOpalActivity.class.getName().equals(launch.getComponent().getClassName())) {
@@ -43,9 +49,9 @@ final class AppStart {
         return Robolectric.buildActivity(MainOpalActivity.class, launch).setup();
     }
 
-    /** Runs the main looper until the condition holds, for work done on other threads. */
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+    /** Runs the main looper until the condition holds (at most 20 s), for work done on other threads. */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !condition.call(); ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }

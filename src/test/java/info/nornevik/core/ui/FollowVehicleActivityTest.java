@@ -10,6 +10,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import co.weltevan.syd.ui.AppStart;
+
 import info.nornevik.core.R;
 import info.nornevik.realtime.server.PredictionServer;
 
@@ -38,7 +40,7 @@ public class FollowVehicleActivityTest {
 
     @Test
     public void showsVehicleAtItsPositionMovesItOnTheNextAndDrawsTheStops() throws Exception {
-        Host.start();
+        AppStart.start();
         File feed = File.createTempFile("feed", ".csv");
         feed.deleteOnExit();
         Files.write(feed.toPath(), "position,T1.1001,T1 Waratah,-33.8830,151.2063,0,14.0,20\n".getBytes("UTF-8"));
@@ -51,14 +53,14 @@ public class FollowVehicleActivityTest {
             ActivityController<FollowVehicleActivity> controller = Robolectric.buildActivity(FollowVehicleActivity.class, i).setup();
             ((SupportMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.map))
                     .getMapAsync(m -> map = m);
-            Host.idleUntil(() -> map != null && vehicle() != null && map.getMarkers().size() == 7);
+            AppStart.idleUntil(() -> map != null && vehicle() != null && map.getMarkers().size() == 7);
             assertEquals(7, map.getMarkers().size());
             assertEquals(-33.8830, vehicle().getPosition().a, 1e-6);
             assertEquals(151.2063, vehicle().getPosition().b, 1e-6);
 
             Files.write(feed.toPath(), "position,T1.1001,T1 Waratah,-33.8700,151.2070,0,14.0,5\n".getBytes("UTF-8"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            Host.idleUntil(() -> {
+            AppStart.idleUntil(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 return vehicle().getPosition().a > -33.8701;
             });

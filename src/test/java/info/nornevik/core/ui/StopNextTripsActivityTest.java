@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.text.TextUtils;
 
+import co.weltevan.syd.ui.AppStart;
+
 import info.nornevik.core.R;
 import info.nornevik.core.provider.ServiceAlertProvider;
 import info.nornevik.core.util.DateUtil;
@@ -45,7 +47,7 @@ public class StopNextTripsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
+        AppStart.start();
         feed = File.createTempFile("feed", ".csv");
         feed.deleteOnExit();
         server = new PredictionServer(feed.toPath());
@@ -63,8 +65,8 @@ public class StopNextTripsActivityTest {
         controller = Robolectric.buildActivity(StopNextTripsActivity.class, i).setup();
         list = (ListView) controller.get().findViewById(R.id.trips);
         View progress = controller.get().findViewById(R.id.progress);
-        Host.idleUntil(() -> progress.getVisibility() == View.GONE && cursor() != null);
-        Host.idleUntil(() -> stopId.equals("999999") ? rows() == 0 : rows() > 0);
+        AppStart.idleUntil(() -> progress.getVisibility() == View.GONE && cursor() != null);
+        AppStart.idleUntil(() -> stopId.equals("999999") ? rows() == 0 : rows() > 0);
     }
 
     private Cursor cursor() {
@@ -140,7 +142,7 @@ public class StopNextTripsActivityTest {
         alert.put("header", "Lift out of service");
         controller.get().getContentResolver().insert(ServiceAlertProvider.ALERTS_URI, alert);
         controller.pause().resume();
-        Host.idleUntil(() -> text(row(late), R.id.offset).equals("3 mins late")
+        AppStart.idleUntil(() -> text(row(late), R.id.offset).equals("3 mins late")
                 && !TextUtils.isEmpty(cursorHeader(onTime)));
 
         View v = row(late);
@@ -168,7 +170,7 @@ public class StopNextTripsActivityTest {
         cursor().moveToFirst();
         long first = cursor().getLong(2);
         list.getAdapter().getView(rows() + 1, null, list).performClick();
-        Host.idleUntil(() -> rows() > today);
+        AppStart.idleUntil(() -> rows() > today);
         assertTrue(rows() > today);
         Cursor c = cursor();
         c.moveToLast();
@@ -179,7 +181,7 @@ public class StopNextTripsActivityTest {
         View header = list.getAdapter().getView(0, null, list);
         header.performClick();
         assertEquals(View.GONE, header.findViewById(R.id.earlier_trips).getVisibility());
-        Host.idleUntil(() -> cursor().moveToFirst() && cursor().getLong(2) < first);
+        AppStart.idleUntil(() -> cursor().moveToFirst() && cursor().getLong(2) < first);
         assertTrue(cursor().getLong(2) < first);
 
         open("999999", 0);
@@ -198,7 +200,7 @@ public class StopNextTripsActivityTest {
         assertTrue(menu.findItem(R.id.item_show_all_routes).isVisible());
         int filtered = rows();
         menu.performIdentifierAction(R.id.item_show_all_routes, 0);
-        Host.idleUntil(() -> rows() > filtered);
+        AppStart.idleUntil(() -> rows() > filtered);
         boolean t1 = false;
         for (c = cursor(), c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             t1 |= c.getString(5).equals("T1");
@@ -213,7 +215,7 @@ public class StopNextTripsActivityTest {
         int realtime = firstAfter(1);
         Files.write(feed.toPath(), predict(realtime, 2, 0, 1).getBytes("UTF-8"));
         controller.pause().resume();
-        Host.idleUntil(() -> text(row(realtime), R.id.offset).equals("2 mins late"));
+        AppStart.idleUntil(() -> text(row(realtime), R.id.offset).equals("2 mins late"));
         ShadowActivity activity = shadowOf(controller.get());
 
         list.performItemClick(row(realtime + 1), realtime + 2, 0);

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import co.weltevan.syd.ui.AppStart;
+
 import info.nornevik.core.R;
 import info.nornevik.core.util.TimeUtils;
 import info.nornevik.core.util.TimeZoneUtil;
@@ -51,7 +53,7 @@ public class TripActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
+        AppStart.start();
         File feed = File.createTempFile("feed", ".csv");
         feed.deleteOnExit();
         // T1.1001 is predicted to have left its first two stops and to reach the third in a minute.
@@ -78,7 +80,7 @@ public class TripActivityTest {
         list = (ListView) controller.get().findViewById(R.id.stops);
         ((SupportMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.tripmap))
                 .getMapAsync(m -> map = m);
-        Host.idleUntil(() -> map != null && list.getCount() == 5 && row(4).contains("cancelled"));
+        AppStart.idleUntil(() -> map != null && list.getCount() == 5 && row(4).contains("cancelled"));
     }
 
     private String row(int p) {
