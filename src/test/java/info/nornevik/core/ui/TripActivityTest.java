@@ -1,6 +1,7 @@
 package info.nornevik.core.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import co.weltevan.syd.ui.AppStart;
 
 import info.nornevik.core.R;
+import info.nornevik.core.ui.widget.SlidingUpPanelLayout;
 import info.nornevik.core.util.TimeUtils;
 import info.nornevik.core.util.TimeZoneUtil;
 import info.nornevik.realtime.server.PredictionServer;
@@ -112,6 +114,19 @@ public class TripActivityTest {
         assertEquals(R.drawable.location_start, marker(3));
         assertEquals(R.drawable.location_end, marker(4));
         assertEquals(5, map.getMarkers().size());
+
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) controller.get().findViewById(R.id.sliding_layout);
+        View fab = controller.get().findViewById(R.id.fab);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        controller.get().onBackPressed();
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        assertFalse(controller.get().isFinishing());
+        AppStart.idleUntil(() -> fab.getVisibility() == View.GONE);
+        assertEquals(View.GONE, fab.getVisibility());
+        list.performItemClick(list.getChildAt(2), 2, 0);
+        AppStart.idleUntil(() -> fab.getScaleX() == 1f);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        assertEquals(View.VISIBLE, fab.getVisibility());
 
         ShadowActivity activity = shadowOf(controller.get());
         String[] opened = {controller.get().getString(R.string.view_accessibility_action), null};

@@ -76,8 +76,9 @@ public class SlidingUpPanelLayout extends ViewGroup {
             public void onViewReleased(View releasedChild, float xvel, float yvel) {
                 state = yvel < 0 || (yvel == 0 && slideOffset > 0.5f) ? PanelState.EXPANDED
                         : PanelState.COLLAPSED;
-                dragHelper.settleCapturedViewAt(releasedChild.getLeft(), targetTop());
-                invalidate();
+                if (dragHelper.settleCapturedViewAt(releasedChild.getLeft(), targetTop())) {
+                    ViewCompat.postOnAnimation(SlidingUpPanelLayout.this, settle);
+                }
             }
         });
     }
@@ -102,7 +103,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
         state = panelState;
         View panel = getPanel();
         if (panel != null && getHeight() > 0 && dragHelper.smoothSlideViewTo(panel, panel.getLeft(), targetTop())) {
-            ViewCompat.postInvalidateOnAnimation(this);
+            ViewCompat.postOnAnimation(this, settle);
         } else {
             slideOffset = state == PanelState.EXPANDED ? 1f : 0f;
             requestLayout();
@@ -152,12 +153,15 @@ public class SlidingUpPanelLayout extends ViewGroup {
         }
     }
 
-    @Override
-    public void computeScroll() {
-        if (dragHelper.continueSettling(true)) {
-            ViewCompat.postInvalidateOnAnimation(this);
+    /** Moves the panel a step towards where it settles on each animation frame. */
+    private final Runnable settle = new Runnable() {
+        @Override
+        public void run() {
+            if (dragHelper.continueSettling(false)) {
+                ViewCompat.postOnAnimation(SlidingUpPanelLayout.this, this);
+            }
         }
-    }
+    };
 
     private boolean isUnder(View view, MotionEvent ev) {
         int[] loc = new int[2];
