@@ -256,6 +256,21 @@ public class StopNextTripsActivityTest {
         assertEquals(2, plain.getCount());
     }
 
+    @Test
+    public void frequencyBasedRealtimeDepartureShowsRealtimeInsteadOfItsTime() throws Exception {
+        open("2000441", 0);
+        int p = firstAfter(1);
+        assertEquals("Scheduled", text(row(p), R.id.offset));
+        Files.write(feed.toPath(), predict(p, 0, 0, 0).getBytes("UTF-8"));
+        controller.pause().resume();
+        AppStart.idleUntil(() -> text(row(p), R.id.offset).equals("realtime"));
+        View v = row(p);
+        assertEquals("realtime", text(v, R.id.offset));
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.time).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.wheelchair).getVisibility());
+        assertEquals("Light rail", v.findViewById(R.id.type).getContentDescription());
+    }
+
     private String cursorHeader(int p) {
         cursor().moveToPosition(p);
         return cursor().getString(22);
