@@ -121,7 +121,8 @@ public class StopNextTripsActivityTest {
             c.moveToPosition(p);
             View v = row(p);
             long diff = c.getLong(2) / 60000 - now;
-            String expected = diff == 0 ? "Now" : Math.abs(diff) <= 99 ? String.valueOf(diff)
+            String expected = diff > 1440 ? DateUtil.formatDate(c.getLong(2), TZ) : diff == 0 ? "Now"
+                    : Math.abs(diff) <= 99 ? String.valueOf(diff)
                     : String.valueOf(diff % 60 < 30 ? diff / 60 : diff / 60 + 1);
             assertEquals(expected, text(v, R.id.countdown));
             assertEquals(c.getString(5), text(v, R.id.route));
