@@ -49,6 +49,14 @@ public final class AppStart {
         return Robolectric.buildActivity(MainOpalActivity.class, launch).setup();
     }
 
+    /** Waits for the next minute when this one is about to turn, so a test's clock agrees with the app's. */
+    public static void clearOfMinuteTurn() throws InterruptedException {
+        long second = System.currentTimeMillis() / 1000 % 60;
+        if (second >= 40) {
+            Thread.sleep((60 - second) * 1000 + 100);
+        }
+    }
+
     /** Runs the main looper until the condition holds (at most 20 s), for work done on other threads. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !condition.call(); ) {

@@ -179,7 +179,10 @@ public class SydApplicationBaseTest {
         assertEquals(90f, c.getFloat(2), 0);
         assertEquals(-33.8830, c.getDouble(3), 1e-9);
         assertEquals(151.2063, c.getDouble(4), 1e-9);
-        assertEquals(DateUtil.formatTime((System.currentTimeMillis() / 1000 - 20) * 1000, TZ,
+        Cursor t = resolver.query(VehicleProvider.VEHICLES_URI, new String[]{"timestamp"}, null, null, null);
+        t.moveToFirst();
+        assertEquals(System.currentTimeMillis() / 1000 - 20, t.getLong(0), 5);
+        assertEquals(DateUtil.formatTime(t.getLong(0) * 1000, TZ,
             android.text.format.DateFormat.is24HourFormat(app)), c.getString(9));
 
         Robolectric.setupContentProvider(SydVehicleProvider.class, P + "vehicles").purgeCache();

@@ -59,6 +59,7 @@ public class StopNextTripsActivityTest {
     }
 
     private void open(String stopId, int routeId) throws Exception {
+        AppStart.clearOfMinuteTurn();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), StopNextTripsActivity.class)
                 .putExtra("stopId", stopId).putExtra("stopName", "Town Hall Station").putExtra("routeId", routeId);
         controller = Robolectric.buildActivity(StopNextTripsActivity.class, i).setup();
@@ -131,7 +132,9 @@ public class StopNextTripsActivityTest {
             assertEquals("Train", v.findViewById(R.id.type).getContentDescription());
             assertEquals(diff >= 0 ? "Scheduled" : "", text(v, R.id.offset));
         }
-        assertEquals("mins", text(row(firstAfter(2)), R.id.ago));
+        c.moveToPosition(firstAfter(2));
+        long ahead = c.getLong(2) / 60000 - now;
+        assertEquals(ahead > 1440 ? "" : ahead > 99 ? "hrs" : "mins", text(row(c.getPosition()), R.id.ago));
 
         int late = firstAfter(1), early = late + 1, onTime = late + 2, cancelled = late + 3;
         Files.write(feed.toPath(), (predict(late, 3, 0, 2) + predict(early, -1, 0, 1)
