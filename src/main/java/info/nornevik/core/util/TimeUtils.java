@@ -4,10 +4,10 @@ import java.util.Locale;
 
 public class TimeUtils {
 
-    /** Formats minutes from midnight as a clock time; 1500 gives 01:00 and -2 gives 23:58. */
+    /** Formats minutes from midnight as a clock time; 1500 (past midnight) gives 01:00. */
     public static String formatTime(int minutes, boolean is24Hour) {
-        int hour = (minutes % 1440 + 1440) % 1440 / 60;
-        int minute = (minutes % 60 + 60) % 60;
+        int hour = (minutes / 60) % 24;
+        int minute = minutes % 60;
         if (is24Hour) {
             return String.format(Locale.US, "%02d:%02d", hour, minute);
         }

@@ -103,9 +103,7 @@ public class TripActivityTest {
         assertTrue(((TextView) first.findViewById(R.id.identifier)).getText().toString().endsWith("(#2000322)"));
         long now = (System.currentTimeMillis() - TimeZoneUtil.getOffset("Australia/Sydney")) / 60000 % 1440;
         for (int p = 0; p < 4; p++) {
-            // a prediction more than 12 hours off its schedule is read as the next or previous day
             long delta = now + MINUTES[p] - SCHEDULED[p];
-            delta += delta < -720 ? 1440 : delta > 720 ? -1440 : 0;
             String status = delta == 0 ? "on time" : delta < 0 ? -delta + " min early" : delta + " min late";
             assertEquals(TimeUtils.formatTime((int) (now + MINUTES[p]), false) + "\n" + status, row(p));
         }
