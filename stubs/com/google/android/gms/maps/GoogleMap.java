@@ -1,10 +1,12 @@
-// Stand-in for Google Maps' GoogleMap: markers, camera (Web Mercator over the host view), padding, info window and listeners.
+// Stand-in for Google Maps' GoogleMap: markers, camera (Web Mercator over the host view), padding, info window, listeners
+// and the my-location dot that its location source gives.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +41,8 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
     private final int[] padding = new int[4];
     private boolean myLocationEnabled;
+    private LocationSource locationSource;
+    private Location myLocation;
     private Marker infoWindowMarker;
     private View infoWindow;
     private InfoWindowAdapter infoWindowAdapter;
@@ -182,6 +186,7 @@ public final class GoogleMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
+        redraw();
     }
 
     /** Turns the my-location layer on or off. */
@@ -191,6 +196,26 @@ public final class GoogleMap {
 
     public boolean isMyLocationEnabled() {
         return myLocationEnabled;
+    }
+
+    /** Takes the my-location from the source: activates it with a listener, deactivates the one it replaces. */
+    public void setLocationSource(LocationSource source) {
+        if (locationSource != null) locationSource.deactivate();
+        locationSource = source;
+        if (source != null) {
+            source.activate(new LocationSource.OnLocationChangedListener() {
+                @Override
+                public void onLocationChanged(Location location) {
+                    myLocation = location;
+                    redraw();
+                }
+            });
+        }
+    }
+
+    /** The location the source last gave, or null. */
+    public Location getMyLocation() {
+        return myLocation;
     }
 
     /** Takes the style when it is a JSON array, as map styles are. */
@@ -306,6 +331,11 @@ public final class GoogleMap {
             canvas.rotate(marker.getRotation(), px, py);
             canvas.drawBitmap(icon, px - marker.anchorU * icon.getWidth(), py - marker.anchorV * icon.getHeight(), null);
             canvas.restore();
+        }
+        if (myLocationEnabled && myLocation != null) {
+            paint.setColor(Color.rgb(0, 160, 0));
+            canvas.drawCircle((float) (x(myLocation.getLongitude()) * world - origin[0]),
+                    (float) (y(myLocation.getLatitude()) * world - origin[1]), 6 * host.getResources().getDisplayMetrics().density, paint);
         }
     }
 

@@ -3,6 +3,7 @@ package info.nornevik.core.provider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 
 import info.nornevik.core.util.TripDep;
@@ -77,7 +78,8 @@ public class DepartureProvider extends TableProvider {
 
     /**
      * Full notifications follow a replaced list (offset 0), incremental ones an added day or
-     * applied alerts.
+     * applied alerts. Incremental ones held back (as after "show all routes") resume once a
+     * replaced list has been notified.
      */
     public void setNotifyFlags(boolean incremental, boolean full) {
         incrementalNotify = incremental;
@@ -90,6 +92,12 @@ public class DepartureProvider extends TableProvider {
         db.beginTransaction();
         try {
             if (offset == 0) {
+                // The predictions were fetched for the stop of the list replaced: another stop's
+                // list drops them, and its realtime request brings its own.
+                if (trips.length == 0 || DatabaseUtils.queryNumEntries(db, "departures", "stop_id=?",
+                        new String[]{trips[0].stopId}) == 0) {
+                    db.delete("realtimes", null, null);
+                }
                 db.delete("departures", null, null);
             }
             for (TripDep t : trips) {
@@ -119,6 +127,7 @@ public class DepartureProvider extends TableProvider {
         }
         if (offset == 0 ? fullNotify : incrementalNotify) {
             notifyChange(DEPARTURES_URI, DEPVIEW_URI);
+            incrementalNotify = true;
         }
     }
 

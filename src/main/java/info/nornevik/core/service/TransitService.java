@@ -125,9 +125,10 @@ public class TransitService extends Service {
     }
 
     /**
-     * Departures of the day and, shifted back by 1440 minutes, those of the day before that run
-     * past midnight; from the current minute on for today's first page (offset 0 without earlier),
-     * the whole day otherwise.
+     * Departures of the day, those past midnight included, and on the first day (offset 0), shifted
+     * back by 1440 minutes, those of the day before that run past midnight: a later day's are on
+     * the page before it. From the current minute on for today's first page (offset 0 without
+     * earlier), the whole day otherwise.
      */
     private TripDep[] departures(Bundle b) {
         long from = 0;
@@ -139,8 +140,12 @@ public class TransitService extends Service {
         List<String> args = new ArrayList<>();
         String filter = routeId != 0 ? " AND t.route_id = ?" : "";
         addDay(args, "0", stopId, b.getInt("day"), b.getByte("dayOfWeek"), from, routeId);
-        addDay(args, "1440", stopId, b.getInt("dayBefore"), b.getByte("dayBeforeOfWeek"), from, routeId);
-        String sql = DEPARTURES + filter + " UNION ALL " + DEPARTURES + filter + " ORDER BY 2, 1";
+        String sql = DEPARTURES + filter;
+        if (b.getInt("offset") == 0) {
+            addDay(args, "1440", stopId, b.getInt("dayBefore"), b.getByte("dayBeforeOfWeek"), from, routeId);
+            sql += " UNION ALL " + DEPARTURES + filter;
+        }
+        sql += " ORDER BY 2, 1";
         Cursor c = helper.getReadableDatabase().rawQuery(sql, args.toArray(new String[0]));
         TripDep[] trips = new TripDep[c.getCount()];
         while (c.moveToNext()) {

@@ -691,6 +691,7 @@ public class FollowVehicleActivity
 			map.setInfoWindowAdapter(new VehicleInfoWindowAdapter());
 			map.setOnMarkerClickListener(this); // this - class implements GoogleMap.OnMarkerClickListener interface
 			map.setOnCameraMoveStartedListener(this);
+			map.setLocationSource(locationRelay);
 
 			drawStopMarkers();
 			MapStyleOptions mapStyleOptions = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style);

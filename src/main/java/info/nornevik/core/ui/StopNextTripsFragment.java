@@ -729,14 +729,14 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
 
     /**
      * Runs off the main thread. getLocalContentProvider returns the provider only when it lives in
-     * this process; otherwise nothing is applied. An empty cursor is skipped and errors are
-     * ignored.
+     * this process; otherwise nothing is applied. An empty cursor clears the stored alerts, and
+     * errors are ignored.
      */
     private void storeDepartures(final Cursor c) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (c != null && c.getCount() > 0) {
+                if (c != null) {
                     try {
                         ContentResolver resolver = getActivity().getContentResolver();
                         ContentProviderClient client = resolver != null ?

@@ -497,10 +497,12 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     public void applyLoaderCursor(Loader<Cursor> loader, Cursor data) {
         if (loader != null && loader.getId() == loaderId) {
             // The current stop is the next one the trip reaches once it has left its first stop.
+            // Stop times are compared with now on the nearer day, so those past 1440 of a trip
+            // that crossed midnight meet the minutes after midnight.
             currentStopIndex = -1;
             long now = (System.currentTimeMillis() - TimeZoneUtil.getOffset(getString(R.string.timezone))) / 60000 % 1440;
             for (boolean more = data != null && data.moveToFirst(); more; more = data.moveToNext()) {
-                if (data.getInt(7) >= now) {
+                if (Math.floorMod(data.getInt(7) - now + 720, 1440) >= 720) {
                     currentStopIndex = data.getPosition() > 0 ? data.getPosition() : -1;
                     break;
                 }
@@ -546,6 +548,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         map.setOnMarkerClickListener(this);
         map.setOnInfoWindowClickListener(this);
         map.setOnCameraMoveStartedListener(this);
+        map.setLocationSource(locationManager);
         map.setPadding(0, toolbarHeight + statusBarHeight, 0, headerHeight);
 
         // The adapter cursor is null until the first load finishes; addMarkers then returns and

@@ -77,6 +77,7 @@ public class SydApplicationBaseTest {
     private static TripDep dep(String tripIdentifier, int minutes) {
         TripDep t = new TripDep();
         t.tripIdentifier = tripIdentifier;
+        t.stopId = "200070";
         t.departure = minutes;
         t.headsign = "Emu Plains";
         return t;

@@ -45,6 +45,7 @@ public class DepartureProviderTest {
         for (int i = 0; i < trips.length; i++) {
             trips[i] = new TripDep();
             trips[i].tripIdentifier = identifiers[i];
+            trips[i].stopId = "200070";
             trips[i].departure = 600 + i;
         }
         return trips;
@@ -86,14 +87,18 @@ public class DepartureProviderTest {
         provider.insertTrips(trips("A.1"), MIDNIGHT, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, changes.size());
+        // the replaced list notified, added days notify again
+        provider.insertTrips(trips("A.1"), MIDNIGHT, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, changes.size());
 
         provider.setNotifyFlags(true, false);
         provider.insertTrips(trips("A.1"), MIDNIGHT, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(1, changes.size());
+        assertEquals(2, changes.size());
         provider.insertTrips(trips("A.2"), MIDNIGHT, 2);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(2, changes.size());
+        assertEquals(3, changes.size());
     }
 
     @Test

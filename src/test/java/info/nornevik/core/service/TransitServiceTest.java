@@ -147,8 +147,8 @@ public class TransitServiceTest {
         TripDep[] now = departures("2000322", 0, 2026, 12, 18, 0, false, midnight);
         assertEquals(608, now[0].departure);
         assertEquals(103 - 30, now.length);
-        // a later day is whole, from its midnight
-        assertEquals(20, departures("2000322", 0, 2026, 12, 18, 1, false, midnight)[0].departure);
+        // a later day is whole, from its midnight; the day before's trips after midnight are on the page before
+        assertEquals(290, departures("2000322", 0, 2026, 12, 18, 1, false, midnight)[0].departure);
 
         // the parent station gives its platform's departures
         TripDep[] parent = departures("200060", 0, 2026, 12, 18, 0, true, 0);

@@ -3,7 +3,11 @@ package info.nornevik.core.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -46,6 +50,12 @@ public class FollowVehicleActivityTest {
         Files.write(feed.toPath(), "position,T1.1001,T1 Waratah,-33.8830,151.2063,0,14.0,20\n".getBytes("UTF-8"));
         PredictionServer server = new PredictionServer(feed.toPath());
         server.start(8765);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-33.87);
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(here);
         try {
             Intent i = new Intent(RuntimeEnvironment.getApplication(), FollowVehicleActivity.class)
                     .putExtra("tripId", 1001).putExtra("stopSequence", 1).putExtra("type", 2)
@@ -66,6 +76,20 @@ public class FollowVehicleActivityTest {
             });
             assertEquals(-33.8700, vehicle().getPosition().a, 1e-6);
             assertEquals(151.2070, vehicle().getPosition().b, 1e-6);
+
+            // the user's fixes reach the map through the screen's relay, and none while paused
+            assertEquals(-33.87, map.getMyLocation().getLatitude(), 1e-6);
+            here.setLatitude(-33.86);
+            here.setTime(here.getTime() + 10000);
+            shadowOf(lm).simulateLocation(here);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(-33.86, map.getMyLocation().getLatitude(), 1e-6);
+            controller.pause();
+            here.setLatitude(-33.85);
+            here.setTime(here.getTime() + 10000);
+            shadowOf(lm).simulateLocation(here);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(-33.86, map.getMyLocation().getLatitude(), 1e-6);
         } finally {
             server.stop();
         }

@@ -164,18 +164,30 @@ public class StopNextTripsActivityTest {
         assertEquals("CANCELLED", text(v, R.id.offset));
         assertEquals("--", text(v, R.id.countdown));
         assertEquals(View.VISIBLE, v.findViewById(R.id.trip_warning).getVisibility());
+
+        // the last alert withdrawn: its trip shows none
+        controller.get().getContentResolver().delete(ServiceAlertProvider.ALERTS_URI, "hash=?", new String[]{"a1"});
+        AppStart.idleUntil(() -> TextUtils.isEmpty(cursorHeader(onTime)));
+        assertEquals(View.VISIBLE, row(onTime).findViewById(R.id.headsign).getVisibility());
     }
 
     @Test
     public void footerAddsNextDayHeaderEarlierTripsAndEmptyStop() throws Exception {
-        open("200070", 0);
+        open("2000110", 0);
         int today = rows();
         cursor().moveToFirst();
         long first = cursor().getLong(2);
         list.getAdapter().getView(rows() + 1, null, list).performClick();
         AppStart.idleUntil(() -> rows() > today);
         assertTrue(rows() > today);
+        // each departure once, tonight's ferry after midnight among them
+        java.util.Set<String> departures = new java.util.HashSet<>();
         Cursor c = cursor();
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            departures.add(c.getString(14) + "@" + c.getLong(3));
+        }
+        assertEquals(rows(), departures.size());
+        assertTrue(departures.contains("F1.6038@" + (DateUtil.getMidnight(TZ) + 86400000L)));
         c.moveToLast();
         long diff = c.getLong(2) / 60000 - System.currentTimeMillis() / 60000;
         assertTrue(diff > 1440);
@@ -210,6 +222,40 @@ public class StopNextTripsActivityTest {
         }
         assertTrue(t1);
         assertFalse(menu.findItem(R.id.item_show_all_routes).isVisible());
+
+        // then the footer's next day and a new alert show
+        int all = rows();
+        list.getAdapter().getView(rows() + 1, null, list).performClick();
+        AppStart.idleUntil(() -> rows() > all);
+        assertTrue(rows() > all);
+        ContentValues alert = new ContentValues();
+        alert.put("hash", "a2");
+        alert.put("trip_id", identifier(0));
+        alert.put("header", "Track work");
+        controller.get().getContentResolver().insert(ServiceAlertProvider.ALERTS_URI, alert);
+        AppStart.idleUntil(() -> "Track work".equals(cursorHeader(0)));
+        assertEquals("Track work", cursorHeader(0));
+    }
+
+    @Test
+    public void predictionsFetchedAtAnotherStopDoNotShow() throws Exception {
+        open("200060", 0);
+        int p = firstAfter(1);
+        StringBuilder lines = new StringBuilder();
+        for (int q = p; q < Math.min(p + 6, rows()); q++) {
+            lines.append(predict(q, 2, 0, 0));
+        }
+        Files.write(feed.toPath(), lines.toString().getBytes("UTF-8"));
+        controller.pause().resume();
+        AppStart.idleUntil(() -> text(row(p), R.id.offset).equals("2 mins late"));
+        assertEquals("2 mins late", text(row(p), R.id.offset));
+
+        Files.write(feed.toPath(), new byte[0]);
+        open("200070", 0);
+        AppStart.idleUntil(() -> cursor().moveToFirst() && cursor().getString(12).equals("200070"));
+        for (int q = 0; q < rows(); q++) {
+            assertEquals(View.INVISIBLE, row(q).findViewById(R.id.realtime_icon).getVisibility());
+        }
     }
 
     @Test

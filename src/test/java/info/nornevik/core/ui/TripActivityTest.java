@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import co.weltevan.syd.ui.AppStart;
 
 import info.nornevik.core.R;
+import info.nornevik.core.provider.TripProvider;
 import info.nornevik.core.ui.widget.SlidingUpPanelLayout;
 import info.nornevik.core.util.TimeUtils;
 import info.nornevik.core.util.TimeZoneUtil;
@@ -144,6 +146,27 @@ public class TripActivityTest {
     }
 
     @Test
+    public void stopTimesPast1440MeetTheMinutesAfterMidnight() throws Exception {
+        open();
+        // as T1.1039 (23:50) at 00:05: predicted on the day before's clock, 1440 minutes on
+        long now = (System.currentTimeMillis() - TimeZoneUtil.getOffset("Australia/Sydney")) / 60000 % 1440;
+        int[] past = {-15, -12, -10, -5, 6};
+        for (int p = 0; p < STOPS.length; p++) {
+            ContentValues v = new ContentValues();
+            v.put("stop_identifier", STOPS[p]);
+            v.put("predicted_departure", now + 1440 + past[p]);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(TripProvider.REALTIMES_URI, v);
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(TripProvider.TRIP_URI, null);
+        AppStart.idleUntil(() -> !row(4).contains("cancelled"));
+        for (int p = 0; p < 4; p++) {
+            assertEquals(R.drawable.location_past, marker(p));
+        }
+        assertTrue(((ImageView) list.getAdapter().getView(4, null, list).findViewById(R.id.location)).getDrawable()
+                instanceof AnimationDrawable);
+    }
+
+    @Test
     public void locationButtonCentresWithPermissionAndAsksWithout() throws Exception {
         open();
         controller.get().findViewById(R.id.fab).performClick();
@@ -163,8 +186,22 @@ public class TripActivityTest {
         map = null;
         open();
         assertTrue(map.isMyLocationEnabled());
+        assertEquals(-33.87, map.getMyLocation().getLatitude(), 1e-6);
         controller.get().findViewById(R.id.fab).performClick();
         assertEquals(-33.87, map.getCameraPosition().target.a, 1e-6);
         assertEquals(151.21, map.getCameraPosition().target.b, 1e-6);
+
+        // fixes reach the map through the screen's source while shown, and none while paused
+        here.setLatitude(-33.86);
+        here.setTime(here.getTime() + 10000);
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(-33.86, map.getMyLocation().getLatitude(), 1e-6);
+        controller.pause();
+        here.setLatitude(-33.85);
+        here.setTime(here.getTime() + 10000);
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(-33.86, map.getMyLocation().getLatitude(), 1e-6);
     }
 }
