@@ -308,10 +308,14 @@ public class StopNextTripsActivityTest {
     @Test
     public void frequencyBasedRealtimeDepartureShowsRealtimeInsteadOfItsTime() throws Exception {
         open("2000441", 0);
+        // the next day too, for the late evening after the last tram
+        int today = rows();
+        list.getAdapter().getView(rows() + 1, null, list).performClick();
+        AppStart.idleUntil(() -> rows() > today);
         int p = firstAfter(1);
         assertEquals("Scheduled", text(row(p), R.id.offset));
         Files.write(feed.toPath(), predict(p, 0, 0, 0).getBytes("UTF-8"));
-        controller.pause().resume();
+        controller.get().sendBroadcast(new Intent(controller.get().getString(R.string.realtime_request_intent)));
         AppStart.idleUntil(() -> text(row(p), R.id.offset).equals("realtime"));
         View v = row(p);
         assertEquals("realtime", text(v, R.id.offset));

@@ -105,9 +105,10 @@ public class TripActivityTest {
         assertTrue(((TextView) first.findViewById(R.id.identifier)).getText().toString().endsWith("(#2000322)"));
         long now = (System.currentTimeMillis() - TimeZoneUtil.getOffset("Australia/Sydney")) / 60000 % 1440;
         for (int p = 0; p < 4; p++) {
-            long delta = now + MINUTES[p] - SCHEDULED[p];
+            long at = Math.floorMod(now + MINUTES[p], 1440);
+            long delta = at - SCHEDULED[p];
             String status = delta == 0 ? "on time" : delta < 0 ? -delta + " min early" : delta + " min late";
-            assertEquals(TimeUtils.formatTime((int) (now + MINUTES[p]), false) + "\n" + status, row(p));
+            assertEquals(TimeUtils.formatTime((int) at, false) + "\n" + status, row(p));
         }
         assertEquals(R.drawable.location_past, marker(0));
         assertEquals(R.drawable.location_past, marker(1));
