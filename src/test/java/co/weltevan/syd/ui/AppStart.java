@@ -8,6 +8,8 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -55,6 +57,14 @@ public final class AppStart {
         if (second >= 40) {
             Thread.sleep((60 - second) * 1000 + 100);
         }
+    }
+
+    /** A user's next fix at the latitude, ten seconds after the last, given to the platform's providers. */
+    public static void giveFix(LocationManager lm, Location here, double latitude) {
+        here.setLatitude(latitude);
+        here.setTime(here.getTime() + 10000);
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (at most 20 s), for work done on other threads. */

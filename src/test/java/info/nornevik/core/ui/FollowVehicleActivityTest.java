@@ -79,16 +79,10 @@ public class FollowVehicleActivityTest {
 
             // the user's fixes reach the map through the screen's relay, and none while paused
             assertEquals(-33.87, map.getMyLocation().getLatitude(), 1e-6);
-            here.setLatitude(-33.86);
-            here.setTime(here.getTime() + 10000);
-            shadowOf(lm).simulateLocation(here);
-            shadowOf(Looper.getMainLooper()).idle();
+            AppStart.giveFix(lm, here, -33.86);
             assertEquals(-33.86, map.getMyLocation().getLatitude(), 1e-6);
             controller.pause();
-            here.setLatitude(-33.85);
-            here.setTime(here.getTime() + 10000);
-            shadowOf(lm).simulateLocation(here);
-            shadowOf(Looper.getMainLooper()).idle();
+            AppStart.giveFix(lm, here, -33.85);
             assertEquals(-33.86, map.getMyLocation().getLatitude(), 1e-6);
         } finally {
             server.stop();

@@ -193,16 +193,10 @@ public class TripActivityTest {
         assertEquals(151.21, map.getCameraPosition().target.b, 1e-6);
 
         // fixes reach the map through the screen's source while shown, and none while paused
-        here.setLatitude(-33.86);
-        here.setTime(here.getTime() + 10000);
-        shadowOf(lm).simulateLocation(here);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppStart.giveFix(lm, here, -33.86);
         assertEquals(-33.86, map.getMyLocation().getLatitude(), 1e-6);
         controller.pause();
-        here.setLatitude(-33.85);
-        here.setTime(here.getTime() + 10000);
-        shadowOf(lm).simulateLocation(here);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppStart.giveFix(lm, here, -33.85);
         assertEquals(-33.86, map.getMyLocation().getLatitude(), 1e-6);
     }
 }
