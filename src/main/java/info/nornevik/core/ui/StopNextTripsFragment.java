@@ -148,7 +148,6 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            serviceBound = false;
             serviceMessenger = null;
         }
     };
@@ -747,6 +746,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
                             if (provider != null) {
                                 provider.applyAlerts(c);
                             }
+                            client.release();
                         }
                     } catch (Exception e) {
                         // do nothing
@@ -1111,7 +1111,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
             // Alert start and end are compared as epoch seconds. The window is fixed when the
             // loader is created, and onResume restarts the loader to refresh it.
             String selection = "((start=0 AND end=0) OR (start <= " + currentTime + " AND end >= " +
-                    currentTime + ") AND trip_id!='')";
+                    currentTime + ")) AND trip_id!=''";
             loader = new CursorLoader(getActivity(),
                     ServiceAlertProvider.ALERTS_URI, projection, selection, null, null);
         }
@@ -1291,13 +1291,13 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
 
         // bind to service
         Intent intent = new Intent(appContext, TransitService.class);
-        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // serviceBound is set only once the connection is made.
+        // serviceBound is set when bindService succeeds and stays through a disconnect.
         if (serviceBound) {
             getActivity().unbindService(serviceConnection);
             serviceBound = false;

@@ -160,6 +160,8 @@ public class StopNextTripsActivityTest {
         android.view.ViewGroup flipper = (android.view.ViewGroup) v.findViewById(R.id.status_flipper);
         assertEquals(View.VISIBLE, flipper.getVisibility());
         assertEquals("Lift out of service", text(flipper.getChildAt(1), R.id.view_flipper_text));
+        list.getAdapter().getView(onTime + 1, v, list);
+        assertEquals(2, flipper.getChildCount());
         v = row(cancelled);
         assertEquals("CANCELLED", text(v, R.id.offset));
         assertEquals("--", text(v, R.id.countdown));
