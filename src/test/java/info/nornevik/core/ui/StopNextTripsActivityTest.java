@@ -104,6 +104,14 @@ public class StopNextTripsActivityTest {
         return "arrival," + c.getString(12) + "," + c.getString(14) + "," + min + "," + status + "," + occupancy + "\n";
     }
 
+    /** Taps the footer and waits for the next day's departures to join the list. */
+    private void tapFooter() throws Exception {
+        int before = rows();
+        list.getAdapter().getView(rows() + 1, null, list).performClick();
+        AppStart.idleUntil(() -> rows() > before);
+        assertTrue(rows() > before);
+    }
+
     private String identifier(int p) {
         cursor().moveToPosition(p);
         return cursor().getString(14);
@@ -176,12 +184,9 @@ public class StopNextTripsActivityTest {
     @Test
     public void footerAddsNextDayHeaderEarlierTripsAndEmptyStop() throws Exception {
         open("2000110", 0);
-        int today = rows();
         cursor().moveToFirst();
         long first = cursor().getLong(2);
-        list.getAdapter().getView(rows() + 1, null, list).performClick();
-        AppStart.idleUntil(() -> rows() > today);
-        assertTrue(rows() > today);
+        tapFooter();
         // each departure once, tonight's ferry after midnight among them
         java.util.Set<String> departures = new java.util.HashSet<>();
         Cursor c = cursor();
@@ -226,10 +231,7 @@ public class StopNextTripsActivityTest {
         assertFalse(menu.findItem(R.id.item_show_all_routes).isVisible());
 
         // then the footer's next day and a new alert show
-        int all = rows();
-        list.getAdapter().getView(rows() + 1, null, list).performClick();
-        AppStart.idleUntil(() -> rows() > all);
-        assertTrue(rows() > all);
+        tapFooter();
         ContentValues alert = new ContentValues();
         alert.put("hash", "a2");
         alert.put("trip_id", identifier(0));
@@ -311,9 +313,7 @@ public class StopNextTripsActivityTest {
     public void frequencyBasedRealtimeDepartureShowsRealtimeInsteadOfItsTime() throws Exception {
         open("2000441", 0);
         // the next day too, for the late evening after the last tram
-        int today = rows();
-        list.getAdapter().getView(rows() + 1, null, list).performClick();
-        AppStart.idleUntil(() -> rows() > today);
+        tapFooter();
         int p = firstAfter(1);
         assertEquals("Scheduled", text(row(p), R.id.offset));
         Files.write(feed.toPath(), predict(p, 0, 0, 0).getBytes("UTF-8"));
