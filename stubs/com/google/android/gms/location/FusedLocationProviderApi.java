@@ -26,10 +26,6 @@ public class FusedLocationProviderApi {
         return best;
     }
 
-    public Location a(GoogleApiClient client) {
-        return getLastLocation(client);
-    }
-
     public void requestLocationUpdates(GoogleApiClient client, final LocationRequest request,
                                        final LocationListener listener) {
         if (!client.isConnected()) {

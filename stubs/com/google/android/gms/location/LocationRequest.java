@@ -12,24 +12,19 @@ public class LocationRequest {
         return new LocationRequest();
     }
 
-    public static LocationRequest a() {
-        return create();
-    }
-
-    /** Sets the interval in milliseconds. */
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    /** Sets the fastest interval in milliseconds: fixes closer than this to the last one are dropped. */
-    public LocationRequest b(long millis) {
+    /** Fixes closer than this to the last one are dropped. */
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }
 
-    /** Sets the priority; PRIORITY_HIGH_ACCURACY uses GPS, any other the network provider. */
-    public LocationRequest a(int priority) {
+    /** PRIORITY_HIGH_ACCURACY uses GPS, any other the network provider. */
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

@@ -5,7 +5,5 @@ import com.google.android.gms.common.api.Api;
 
 public class LocationServices {
     public static final Api API = new Api();
-    public static final Api a = API;
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
-    public static final FusedLocationProviderApi b = FusedLocationApi;
 }

@@ -32,7 +32,7 @@ public final class CameraUpdateFactory {
     }
 
     /** Zooms in one level around the current target. */
-    public static CameraUpdate a() {
+    public static CameraUpdate zoomIn() {
         return new CameraUpdate() {
             @Override
             CameraPosition apply(GoogleMap map) {

@@ -49,7 +49,7 @@ public final class GoogleMap {
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
-    private c_2 cameraIdleListener;
+    private OnCameraIdleListener cameraIdleListener;
 
     GoogleMap(ViewGroup host) {
         this.host = host;
@@ -63,14 +63,8 @@ public final class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
-    /** Info window click listener. */
-    public interface g {
-        void a_(Marker marker);
-    }
-
-    /** Camera idle listener. */
-    public interface c_2 {
-        void a();
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
     }
 
     public interface OnCameraMoveStartedListener {
@@ -80,11 +74,11 @@ public final class GoogleMap {
         void onCameraMoveStarted(int reason);
     }
 
-    /** a gives the whole window; when it gives null, b gives the contents shown in a plain frame. */
+    /** getInfoWindow gives the whole window; when it gives null, getInfoContents gives the contents shown in a plain frame. */
     public interface InfoWindowAdapter {
-        View a(Marker marker);
+        View getInfoWindow(Marker marker);
 
-        View b(Marker marker);
+        View getInfoContents(Marker marker);
     }
 
     public interface CancelableCallback {
@@ -110,11 +104,6 @@ public final class GoogleMap {
         redraw();
     }
 
-    /** Clears the map. */
-    public void c() {
-        clear();
-    }
-
     /** The markers on the map, in the order they were added. */
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
@@ -124,32 +113,20 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    /** Returns the UI settings. */
-    public UiSettings d() {
-        return uiSettings;
-    }
-
     public CameraPosition getCameraPosition() {
         return camera;
     }
 
-    /** Returns the camera position. */
-    public CameraPosition a() {
-        return camera;
-    }
-
-    /** Returns the largest zoom level. */
-    public float b() {
+    public float getMaxZoomLevel() {
         return MAX_ZOOM;
     }
 
-    /** Moves the camera at once. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         move(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
     }
 
     /** Animates the camera; the stand-in arrives at once. */
-    public void b(CameraUpdate update) {
+    public void animateCamera(CameraUpdate update) {
         move(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
     }
 
@@ -171,7 +148,7 @@ public final class GoogleMap {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (cameraIdleListener != null) cameraIdleListener.a();
+                if (cameraIdleListener != null) cameraIdleListener.onCameraIdle();
             }
         });
     }
@@ -187,11 +164,6 @@ public final class GoogleMap {
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
         redraw();
-    }
-
-    /** Turns the my-location layer on or off. */
-    public void b(boolean enabled) {
-        setMyLocationEnabled(enabled);
     }
 
     public boolean isMyLocationEnabled() {
@@ -240,18 +212,7 @@ public final class GoogleMap {
         infoWindowClickListener = listener;
     }
 
-    /** Sets the info window click listener. */
-    public void a(final g listener) {
-        setOnInfoWindowClickListener(listener == null ? null : new OnInfoWindowClickListener() {
-            @Override
-            public void onInfoWindowClick(Marker marker) {
-                listener.a_(marker);
-            }
-        });
-    }
-
-    /** Sets the camera idle listener. */
-    public void a(c_2 listener) {
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         cameraIdleListener = listener;
     }
 
@@ -262,8 +223,8 @@ public final class GoogleMap {
     /** A user's tap on a marker: the listener decides, else the info window opens and the camera centres on it. */
     public boolean performMarkerClick(Marker marker) {
         if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) return true;
-        marker.e();
-        b(CameraUpdateFactory.newLatLng(marker.getPosition()));
+        marker.showInfoWindow();
+        animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         return false;
     }
 
@@ -289,11 +250,11 @@ public final class GoogleMap {
         infoWindow = null;
         infoWindowMarker = marker;
         if (marker == null) return;
-        View view = infoWindowAdapter != null ? infoWindowAdapter.a(marker) : null;
-        if (view == null && infoWindowAdapter != null) view = infoWindowAdapter.b(marker);
+        View view = infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(marker) : null;
+        if (view == null && infoWindowAdapter != null) view = infoWindowAdapter.getInfoContents(marker);
         if (view == null) {
             TextView text = new TextView(host.getContext());
-            text.setText(marker.d() == null ? marker.c() : marker.c() + "\n" + marker.d());
+            text.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
             view = text;
         }
         if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
@@ -320,8 +281,8 @@ public final class GoogleMap {
             }
         });
         for (Marker marker : byZIndex) {
-            float px = (float) (x(marker.getPosition().b) * world - origin[0]);
-            float py = (float) (y(marker.getPosition().a) * world - origin[1]);
+            float px = (float) (x(marker.getPosition().longitude) * world - origin[0]);
+            float py = (float) (y(marker.getPosition().latitude) * world - origin[1]);
             Bitmap icon = marker.icon != null ? marker.icon.bitmap : null;
             if (icon == null) {
                 canvas.drawCircle(px, py, 8 * host.getResources().getDisplayMetrics().density, paint);
@@ -343,12 +304,11 @@ public final class GoogleMap {
     private double[] viewOrigin() {
         double[] view = viewPx();
         double world = worldPx(camera.zoom);
-        return new double[] {x(camera.target.b) * world - (padding[0] + view[0] - padding[2]) / 2,
-                y(camera.target.a) * world - (padding[1] + view[1] - padding[3]) / 2};
+        return new double[] {x(camera.target.longitude) * world - (padding[0] + view[0] - padding[2]) / 2,
+                y(camera.target.latitude) * world - (padding[1] + view[1] - padding[3]) / 2};
     }
 
-    /** Returns the projection of the current camera. */
-    public Projection e() {
+    public Projection getProjection() {
         double[] view = viewPx();
         double world = worldPx(camera.zoom);
         double[] origin = viewOrigin();
@@ -362,11 +322,11 @@ public final class GoogleMap {
         double[] view = viewPx();
         double w = Math.max(1, view[0] - padding[0] - padding[2] - 2 * pad);
         double h = Math.max(1, view[1] - padding[1] - padding[3] - 2 * pad);
-        double dx = Math.max(1e-9, x(bounds.b.b) - x(bounds.a.b));
-        double dy = Math.max(1e-9, y(bounds.a.a) - y(bounds.b.a));
+        double dx = Math.max(1e-9, x(bounds.northeast.longitude) - x(bounds.southwest.longitude));
+        double dy = Math.max(1e-9, y(bounds.southwest.latitude) - y(bounds.northeast.latitude));
         double scale = Math.min(w / dx, h / dy) / worldPx(0);
         float zoom = (float) Math.min(MAX_ZOOM, Math.log(scale) / Math.log(2));
-        LatLng center = new LatLng(lat((y(bounds.a.a) + y(bounds.b.a)) / 2), (bounds.a.b + bounds.b.b) / 2);
+        LatLng center = new LatLng(lat((y(bounds.southwest.latitude) + y(bounds.northeast.latitude)) / 2), (bounds.southwest.longitude + bounds.northeast.longitude) / 2);
         return new CameraPosition(center, zoom);
     }
 

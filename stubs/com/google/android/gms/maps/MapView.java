@@ -33,24 +33,20 @@ public class MapView extends FrameLayout {
         });
     }
 
-    /** onCreate. */
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    /** onResume. */
-    public void a() {
+    public void onResume() {
     }
 
-    /** onPause. */
-    public void b() {
+    public void onPause() {
     }
 
-    /** onDestroy: the map loses its markers. */
-    public void c() {
+    /** The map loses its markers. */
+    public void onDestroy() {
         map.clear();
     }
 
-    /** onLowMemory. */
-    public void d() {
+    public void onLowMemory() {
     }
 }

@@ -10,8 +10,7 @@ public final class Projection {
         this.region = region;
     }
 
-    /** Returns the visible region. */
-    public VisibleRegion a() {
+    public VisibleRegion getVisibleRegion() {
         return region;
     }
 }

@@ -2,11 +2,10 @@
 package com.google.maps.android.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.a.b_2;
 
 import java.util.List;
 
-public interface Cluster<T extends b_2> {
+public interface Cluster<T extends ClusterItem> {
     LatLng getPosition();
 
     List<T> getItems();

@@ -6,7 +6,6 @@ import android.content.Context;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.a.b_2;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.ArrayList;
@@ -14,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ClusterManager<T extends b_2> {
+public class ClusterManager<T extends ClusterItem> {
     /** Grid cell size in dp. */
     private static final int CELL_DP = 100;
 
@@ -31,23 +30,21 @@ public class ClusterManager<T extends b_2> {
         this.renderer = renderer;
     }
 
-    /** Removes every item. */
-    public void e() {
+    public void clearItems() {
         items.clear();
     }
 
-    /** Adds an item. */
-    public void a(T item) {
+    public void addItem(T item) {
         items.add(item);
     }
 
     /** Regroups the items and renders them. */
-    public void f() {
+    public void cluster() {
         double world = map.worldPx(map.getCameraPosition().zoom) / (CELL_DP * map.worldPx(0) / 256);
         Map<String, List<T>> cells = new LinkedHashMap<>();
         for (T item : items) {
-            LatLng p = item.a();
-            String key = (long) Math.floor(GoogleMap.x(p.b) * world) + ":" + (long) Math.floor(GoogleMap.y(p.a) * world);
+            LatLng p = item.getPosition();
+            String key = (long) Math.floor(GoogleMap.x(p.longitude) * world) + ":" + (long) Math.floor(GoogleMap.y(p.latitude) * world);
             List<T> cell = cells.get(key);
             if (cell == null) cells.put(key, cell = new ArrayList<>());
             cell.add(item);
@@ -58,11 +55,11 @@ public class ClusterManager<T extends b_2> {
     }
 
     /** The camera came to rest: the grid follows its zoom. */
-    public void a() {
-        f();
+    public void onCameraIdle() {
+        cluster();
     }
 
-    private static class ItemCluster<T extends b_2> implements Cluster<T> {
+    private static class ItemCluster<T extends ClusterItem> implements Cluster<T> {
         private final List<T> items;
 
         ItemCluster(List<T> items) {
@@ -73,8 +70,8 @@ public class ClusterManager<T extends b_2> {
         public LatLng getPosition() {
             double lat = 0, lon = 0;
             for (T item : items) {
-                lat += item.a().a;
-                lon += item.a().b;
+                lat += item.getPosition().latitude;
+                lon += item.getPosition().longitude;
             }
             return new LatLng(lat / items.size(), lon / items.size());
         }

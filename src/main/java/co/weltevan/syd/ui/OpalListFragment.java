@@ -149,7 +149,7 @@ public class OpalListFragment extends Fragment implements
                 LatLng position = (LatLng) v.getTag();
                 boolean handled = false;
                 if (position != null) {
-                    showOptionsDialog(position.a, position.b);
+                    showOptionsDialog(position.latitude, position.longitude);
                     handled = true;
                 }
                 return handled;

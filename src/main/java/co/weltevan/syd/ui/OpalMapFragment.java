@@ -47,7 +47,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
  * manager.
  */
 public class OpalMapFragment extends Fragment implements
-        LoaderManager.LoaderCallbacks, GoogleMap.c_2, GoogleMap.g,
+        LoaderManager.LoaderCallbacks, GoogleMap.OnCameraIdleListener, GoogleMap.OnInfoWindowClickListener,
         GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
     // Map Related
@@ -93,15 +93,15 @@ public class OpalMapFragment extends Fragment implements
                 // moveToFirst makes each delivery start from the first row, even for a cursor that
                 // was already iterated.
                 if (cursor.moveToFirst()) {
-                    clusterManager.e();
+                    clusterManager.clearItems();
                     do {
-                        clusterManager.a(new LocationMarker(
+                        clusterManager.addItem(new LocationMarker(
                                 cursor.getDouble(3),
                                 cursor.getDouble(4),
                                 cursor.getString(1),
                                 cursor.getString(2)));
                     } while (cursor.moveToNext());
-                    clusterManager.f();
+                    clusterManager.cluster();
                 }
             }
         }
@@ -115,13 +115,13 @@ public class OpalMapFragment extends Fragment implements
     private void loadStopsInView() {
 
         if (googleMap != null) {
-            Projection projection = googleMap.e();
+            Projection projection = googleMap.getProjection();
             if (projection != null) {
-                LatLngBounds bounds = projection.a().e;
-                latMax = bounds.b.a;
-                latMin = bounds.a.a;
-                lonMax = bounds.b.b;
-                lonMin = bounds.a.b;
+                LatLngBounds bounds = projection.getVisibleRegion().latLngBounds;
+                latMax = bounds.northeast.latitude;
+                latMin = bounds.southwest.latitude;
+                lonMax = bounds.northeast.longitude;
+                lonMin = bounds.southwest.longitude;
 
                 if (stopsLoader != null) {
                     stopsLoader = getLoaderManager().restartLoader(1, null, this);
@@ -136,10 +136,10 @@ public class OpalMapFragment extends Fragment implements
      * Reloads stations for the new view first. clusterManager stays null until onMapReady runs.
      */
     @Override
-    public void a() {
+    public void onCameraIdle() {
         loadStopsInView();
         if( clusterManager!=null){
-            clusterManager.a();
+            clusterManager.onCameraIdle();
         }
     }
 
@@ -167,19 +167,19 @@ public class OpalMapFragment extends Fragment implements
         LatLng center = new LatLng(centerLat,centerLon);
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(center)
-                .a(12f)
-                .a();
+                .zoom(12f)
+                .build();
         // The renderer is set before any items are added, so every station uses the custom icon.
         StationRenderer stationRenderer = new StationRenderer(appContext, this.googleMap, clusterManager);
         clusterManager.setRenderer(stationRenderer);
-        this.googleMap.d().c(false);
-        this.googleMap.d().a(false);
-        this.googleMap.d().b(false);
-        this.googleMap.a((GoogleMap.c_2) this);
-        this.googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        this.googleMap.getUiSettings().c(false);
+        this.googleMap.getUiSettings().a(false);
+        this.googleMap.getUiSettings().b(false);
+        this.googleMap.setOnCameraIdleListener(this);
+        this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         this.googleMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
-        this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-        this.googleMap.a((GoogleMap.g) this);
+        this.googleMap.setOnMarkerClickListener(this);
+        this.googleMap.setOnInfoWindowClickListener(this);
 
         MapStyleOptions mapStyleOptions = MapStyleOptions.loadRawResourceStyle(appContext, R.raw.map_style);
         this.googleMap.setMapStyle(mapStyleOptions);
@@ -187,9 +187,9 @@ public class OpalMapFragment extends Fragment implements
     }
 
     @Override
-    public void a_(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         if (marker != null) {
-            showOptionsDialog(marker.getPosition().a, marker.getPosition().b);
+            showOptionsDialog(marker.getPosition().latitude, marker.getPosition().longitude);
         }
     }
 
@@ -223,19 +223,19 @@ public class OpalMapFragment extends Fragment implements
 
 
         /**
-         * Every value of i gets the same black colour.
+         * Every cluster size gets the same black colour.
          */
         @Override
-        protected int a(int i){
+        protected int getColor(int clusterSize){
             return ContextCompat.getColor(appContext, R.color.black);
         }
 
         @Override
         protected void onBeforeClusterItemRendered(LocationMarker locationMarker, MarkerOptions markerOptions) {
             markerOptions.icon(icon)
-                    .a(0.5f, 0.5f)
-                    .a(locationMarker.title)
-                    .b(locationMarker.snippet);
+                    .anchor(0.5f, 0.5f)
+                    .title(locationMarker.title)
+                    .snippet(locationMarker.snippet);
 
         }
 
@@ -244,8 +244,8 @@ public class OpalMapFragment extends Fragment implements
          * rule decides.
          */
         @Override
-        protected boolean a(Cluster<LocationMarker> cluster) {
-            return (clusterEnabled&&super.a(cluster));
+        protected boolean shouldRenderAsCluster(Cluster<LocationMarker> cluster) {
+            return (clusterEnabled&&super.shouldRenderAsCluster(cluster));
         }
     }
 
@@ -259,8 +259,8 @@ public class OpalMapFragment extends Fragment implements
 
         private void fillInfoWindow(Marker mark, View window) {
             if (window != null && mark != null) {
-                ((TextView) window.findViewById(R.id.title)).setText(mark.c());
-                ((TextView) window.findViewById(R.id.subtitle)).setText(mark.d());
+                ((TextView) window.findViewById(R.id.title)).setText(mark.getTitle());
+                ((TextView) window.findViewById(R.id.subtitle)).setText(mark.getSnippet());
                 TextView hint = (TextView) window.findViewById(R.id.hint);
                 hint.setText(getString(R.string.tap_for_options));
                 hint.setVisibility(View.VISIBLE);
@@ -268,13 +268,13 @@ public class OpalMapFragment extends Fragment implements
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             fillInfoWindow(marker,infoView);
             return infoView;
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
     }
@@ -288,20 +288,20 @@ public class OpalMapFragment extends Fragment implements
     public boolean onMarkerClick(Marker marker) {
         boolean handled = false;
         if (marker != null) {
-            if (!TextUtils.isEmpty(marker.c())) {
-                marker.e();
+            if (!TextUtils.isEmpty(marker.getTitle())) {
+                marker.showInfoWindow();
             } else {
                 if (googleMap != null) {
-                    CameraPosition cameraPosition = googleMap.a();
+                    CameraPosition cameraPosition = googleMap.getCameraPosition();
                     CameraUpdate cameraUpdate;
-                    // While the current zoom is below googleMap.b(), zooms one level in around the
-                    // tapped marker, for example from 12 to 13. Otherwise CameraUpdateFactory.a()
-                    // is used. Both animate for 500 ms.
-                    if (cameraPosition != null && cameraPosition.b < googleMap.b()) {
-                        float zoom = cameraPosition.b + 1;
+                    // While the current zoom is below googleMap.getMaxZoomLevel(), zooms one level in
+                    // around the tapped marker, for example from 12 to 13. Otherwise
+                    // CameraUpdateFactory.zoomIn() is used. Both animate for 500 ms.
+                    if (cameraPosition != null && cameraPosition.zoom < googleMap.getMaxZoomLevel()) {
+                        float zoom = cameraPosition.zoom + 1;
                         cameraUpdate = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), zoom);
                     } else {
-                        cameraUpdate = CameraUpdateFactory.a();
+                        cameraUpdate = CameraUpdateFactory.zoomIn();
                     }
                     this.googleMap.animateCamera(cameraUpdate, 500, null);
                 }
@@ -363,9 +363,9 @@ public class OpalMapFragment extends Fragment implements
         this.inflater = inflater;
 
         mapView = (MapView) rootView.findViewById(R.id.opal_map_view);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
-        mapView.a();
+        mapView.onResume();
 
         // A failure here is printed, and the view is still returned.
         try {
@@ -376,7 +376,7 @@ public class OpalMapFragment extends Fragment implements
 
         // onMapReady runs later. The cluster manager and the map listeners exist only from then
         // on.
-        mapView.getMapAsync((OnMapReadyCallback) this);
+        mapView.getMapAsync(this);
 
         return rootView;
     }
@@ -390,7 +390,7 @@ public class OpalMapFragment extends Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
 
@@ -408,18 +408,18 @@ public class OpalMapFragment extends Fragment implements
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 }

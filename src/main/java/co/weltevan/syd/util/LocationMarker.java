@@ -1,34 +1,34 @@
 package co.weltevan.syd.util;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
- * b() and c() always return an empty string. title and snippet are kept only in the public fields.
+ * getTitle() and getSnippet() always return an empty string. title and snippet are kept only in the public fields.
  */
-public class LocationMarker implements b_2 {
+public class LocationMarker implements ClusterItem {
     public String title = "";
     public String snippet = "";
     private final LatLng position;
 
-    public LocationMarker(double latitude, double longitude, String t, String s) {
+    public LocationMarker(double latitude, double longitude, String title, String snippet) {
         position = new LatLng(latitude, longitude);
-        title = t;
-        this.snippet = s;
+        this.title = title;
+        this.snippet = snippet;
     }
 
     /**
      * The position is fixed when the marker is constructed.
      */
-    public LatLng a() {
+    public LatLng getPosition() {
         return position;
     }
 
-    public String b() {
+    public String getTitle() {
         return "";
     }
 
-    public String c() {
+    public String getSnippet() {
         return "";
     }
 }

@@ -70,12 +70,12 @@ public class FollowVehicleActivity
 	{
 		public LatLng interpolateLatLng(float fraction, LatLng previous, LatLng current)
 		{
-			double lat = (current.a - previous.a) * fraction + previous.a;
-			double lng = current.b - previous.b;
+			double lat = (current.latitude - previous.latitude) * fraction + previous.latitude;
+			double lng = current.longitude - previous.longitude;
 			if (java.lang.Math.abs(lng) > 180d)
 				lng -= java.lang.Math.signum(lng) * 360;
 
-			return new LatLng(lat, previous.b + lng * fraction);
+			return new LatLng(lat, previous.longitude + lng * fraction);
 		}
 	} // end of LatLngEvaluator class
 
@@ -115,30 +115,30 @@ public class FollowVehicleActivity
 
 			TextView title = (TextView)view.findViewById(R.id.title);
 			TextView subtitle = (TextView)view.findViewById(R.id.subtitle);
-			String gtfsRT_vehicle_id = (String)marker.h();
+			String gtfsRT_vehicle_id = (String)marker.getTag();
 			// Markers carrying a non-empty tag are filled as the vehicle. All others use their own
 			// fields.
 			if(!TextUtils.isEmpty(gtfsRT_vehicle_id))
 			{
 				title.setText(getString(R.string.vehicle_id) + ": " + gtfsRT_vehicle_id);
-				subtitle.setText(getString(R.string.reported_at) + ": " + marker.c());
+				subtitle.setText(getString(R.string.reported_at) + ": " + marker.getTitle());
 			}
 			else
 			{
-				title.setText(marker.c());
-				subtitle.setText("#" + marker.d());
+				title.setText(marker.getTitle());
+				subtitle.setText("#" + marker.getSnippet());
 			}
 		}
 
 		@Override
-		public View a(Marker marker)
+		public View getInfoWindow(Marker marker)
 		{
 			fillInfoWindow(marker, (View)infoView);
 			return infoView;
 		}
 
 		@Override
-		public View b(Marker marker)
+		public View getInfoContents(Marker marker)
 		{
 			return null;
 		}
@@ -186,10 +186,10 @@ public class FollowVehicleActivity
 	/**
 	 * The second value is 16 ms, since MILLISECONDS.toMillis leaves its argument unchanged.
 	 */
-	private static final LocationRequest locationRequest = LocationRequest.a()
-		.a(java.util.concurrent.TimeUnit.SECONDS.toMillis(5))
-		.b(java.util.concurrent.TimeUnit.MILLISECONDS.toMillis(16))
-		.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+	private static final LocationRequest locationRequest = LocationRequest.create()
+		.setInterval(java.util.concurrent.TimeUnit.SECONDS.toMillis(5))
+		.setFastestInterval(java.util.concurrent.TimeUnit.MILLISECONDS.toMillis(16))
+		.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 	private Loader<Cursor> loader = null;
 	private Snackbar snackbar =	null;
@@ -287,12 +287,12 @@ public class FollowVehicleActivity
 				}
 
 				routeMarker.setTag(cursor.getString(1)); // vehicle_id
-				routeMarker.a(cursor.getString(9)); // reported
+				routeMarker.setTitle(cursor.getString(9)); // reported
 
-				if(routeMarker.g()) // update infowindow if visible
+				if(routeMarker.isInfoWindowShown()) // update infowindow if visible
 				{
-					routeMarker.f();
-					routeMarker.e();
+					routeMarker.hideInfoWindow();
+					routeMarker.showInfoWindow();
 				}
 			}
 		}
@@ -360,10 +360,10 @@ public class FollowVehicleActivity
 		{
 			if(lastLocation != null)
 			{
-				CameraPosition cp = map.a();
+				CameraPosition cp = map.getCameraPosition();
 				// newLatLngZoom needs a zoom, so the current camera's value is reused and only the
 				// center moves.
-				map.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLocation, cp.b), 500, null);
+				map.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLocation, cp.zoom), 500, null);
 				floatingButton.setImageResource(R.drawable.ic_gps_fixed);
 			}
 
@@ -393,7 +393,7 @@ public class FollowVehicleActivity
 		if(map != null && hasLocationPermission() && apiClient == null)
 		{
 			GoogleApiClient.Builder builder = new GoogleApiClient.Builder(appContext);
-			apiClient = builder.addApi(LocationServices.a)
+			apiClient = builder.addApi(LocationServices.API)
 				.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()
 				{
 					@Override
@@ -405,14 +405,14 @@ public class FollowVehicleActivity
 					@Override
 					public void onConnected(Bundle bundle)
 					{
-						updateLocation(LocationServices.b.a(apiClient), false); // get last known
+						updateLocation(LocationServices.FusedLocationApi.getLastLocation(apiClient), false); // get last known
 						// Permission is checked again because it can change between building the
 						// client and connecting.
 						if(ActivityCompat.checkSelfPermission(FollowVehicleActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
 							== PackageManager.PERMISSION_GRANTED)
 						{ // permission granted
-							map.b(true);
-							LocationServices.b.requestLocationUpdates(apiClient, locationRequest, new LocationListener()
+							map.setMyLocationEnabled(true);
+							LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, new LocationListener()
 							{
 								@Override
 								public void onLocationChanged(Location location)
@@ -430,9 +430,9 @@ public class FollowVehicleActivity
 					{
 						// empty, nothing to do
 					}
-				}).b();
+				}).build();
 
-			apiClient.b();
+			apiClient.connect();
 		}
 	} // end of connectLocationClient() method
 
@@ -505,14 +505,14 @@ public class FollowVehicleActivity
 					if(sequence >= start && sequence <= end)
 					{
 						if(sequence == start)
-							markerOptions = new MarkerOptions().position(position).icon(endIcon).a(0.5f, 0.5f).a(stop.name).b(stop.stopId);
+							markerOptions = new MarkerOptions().position(position).icon(endIcon).anchor(0.5f, 0.5f).title(stop.name).snippet(stop.stopId);
 						else if(sequence == end)
-							markerOptions = new MarkerOptions().position(position).icon(startIcon).a(0.5f, 0.5f).a(stop.name).b(stop.stopId);
+							markerOptions = new MarkerOptions().position(position).icon(startIcon).anchor(0.5f, 0.5f).title(stop.name).snippet(stop.stopId);
 						else
-							markerOptions = new MarkerOptions().position(position).icon(defaultIcon).a(0.5f, 0.5f).a(stop.name).b(stop.stopId);
+							markerOptions = new MarkerOptions().position(position).icon(defaultIcon).anchor(0.5f, 0.5f).title(stop.name).snippet(stop.stopId);
 					}
 					else
-						markerOptions = new MarkerOptions().position(position).icon(pastIcon).a(0.5f, 0.5f).a(stop.name).b(stop.stopId);
+						markerOptions = new MarkerOptions().position(position).icon(pastIcon).anchor(0.5f, 0.5f).title(stop.name).snippet(stop.stopId);
 
 					map.addMarker(markerOptions);
 				}
@@ -521,12 +521,12 @@ public class FollowVehicleActivity
 				// never reaches it.
 				if(counter > 0)
 				{
-					LatLngBounds bounds = builder.a();
+					LatLngBounds bounds = builder.build();
 					try
 					{
 						// newLatLngBounds throws if the map has not been laid out yet. The camera
 						// then stays where it is.
-						map.a(CameraUpdateFactory.newLatLngBounds(bounds, 50));
+						map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
 					}
 					catch(Exception ignored)
 					{
@@ -558,9 +558,9 @@ public class FollowVehicleActivity
 
 			marker = map.addMarker(new MarkerOptions()
 				.position(vehiclePosition)
-				.a(0.5f, 0.5f)
-				.a(true)
-				.a(2)
+				.anchor(0.5f, 0.5f)
+				.flat(true)
+				.zIndex(2)
 				.icon(createMarkerIcon(iconDrawable, 24))); // 24dp
 		}
 
@@ -579,9 +579,9 @@ public class FollowVehicleActivity
 				VectorDrawableCompat iconDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_vehicle_dot, null);
 				marker = map.addMarker(new MarkerOptions()
 					.position(vehiclePosition)
-					.a(0.5f, 0.5f)
-					.a(true)
-					.a(1)
+					.anchor(0.5f, 0.5f)
+					.flat(true)
+					.zIndex(1)
 					.icon(createMarkerIcon(iconDrawable, 50))); // 50dp
 			}
 			else
@@ -589,10 +589,10 @@ public class FollowVehicleActivity
 				VectorDrawableCompat iconPointer = VectorDrawableCompat.create(getResources(), R.drawable.ic_vehicle_pointer, null);
 				marker = map.addMarker(new MarkerOptions()
 					.position(vehiclePosition)
-					.a(0.5f, 0.5f)
-					.b(heading)
-					.a(true)
-					.a(1)
+					.anchor(0.5f, 0.5f)
+					.rotation(heading)
+					.flat(true)
+					.zIndex(1)
 					.icon(createMarkerIcon(iconPointer, 50))); // 50dp
 			}
 		}
@@ -683,10 +683,10 @@ public class FollowVehicleActivity
 		if(googleMap != null)
 		{
 			map = googleMap;
-			map.c();
-			map.d().a(false);
-			map.d().c(false);
-			map.d().b(false);
+			map.clear();
+			map.getUiSettings().a(false);
+			map.getUiSettings().c(false);
+			map.getUiSettings().b(false);
 
 			map.setInfoWindowAdapter(new VehicleInfoWindowAdapter());
 			map.setOnMarkerClickListener(this); // this - class implements GoogleMap.OnMarkerClickListener interface
@@ -715,8 +715,8 @@ public class FollowVehicleActivity
 	@Override
 	public boolean onMarkerClick(Marker marker)
 	{
-		if(!TextUtils.isEmpty(marker.c()))
-			marker.e();
+		if(!TextUtils.isEmpty(marker.getTitle()))
+			marker.showInfoWindow();
 
 		// Returning true suppresses the map's default click handling. Only markers with a
 		// non-empty title open an info window.
@@ -783,7 +783,7 @@ public class FollowVehicleActivity
 		super.onPause();
 
 		if(apiClient != null)
-			apiClient.c();
+			apiClient.disconnect();
 
 		// The relay is paused after the client so no queued fix reaches the map while in the
 		// background.
@@ -841,18 +841,18 @@ public class FollowVehicleActivity
 		{
 			if(vehicleMarker != null)
 			{
-				vehicleMarker.a();
+				vehicleMarker.remove();
 				vehicleMarker = null;
 			}
 			if(routeMarker != null)
 			{
-				routeMarker.a();
+				routeMarker.remove();
 				routeMarker = null;
 			}
 		}
 
 		if(apiClient != null)
-			apiClient.b();
+			apiClient.connect();
 
 		locationRelay.resume(); // resume passing location updates
 		if(!TextUtils.isEmpty(vehicleId))

@@ -81,7 +81,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
     private static final LocationRequest locationRequest = LocationRequest.create()
-            .a(5000L).b(16).a(100);
+            .setInterval(5000L).setFastestInterval(16).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     private LocationManager locationManager;
 
     private CustomListView listView = null;
@@ -178,22 +178,22 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                 if (sequence < fromSeq || sequence > toSeq) {
                     marker = map.addMarker(new MarkerOptions().position(position)
                             .icon(greyMarkerBitmapDescriptor)
-                            .a(0.5f, 0.5f));
+                            .anchor(0.5f, 0.5f));
                 } else {
                     // When fromSeq equals toSeq, this check comes first, so that stop gets the
                     // white icon.
                     if (sequence == fromSeq) {
                         marker = map.addMarker(new MarkerOptions().position(position)
                                 .icon(whiteMarkerBitmapDescriptor)
-                                .a(0.5f, 0.5f));
+                                .anchor(0.5f, 0.5f));
                     } else if (sequence == toSeq) {
                         marker = map.addMarker(new MarkerOptions().position(position)
                                 .icon(blackMarkerBitmapDescriptor)
-                                .a(0.5f, 0.5f));
+                                .anchor(0.5f, 0.5f));
                     } else {
                         marker = map.addMarker(new MarkerOptions().position(position)
                                 .icon(bitmapDescriptor)
-                                .a(0.5f, 0.5f));
+                                .anchor(0.5f, 0.5f));
                     }
                 }
 
@@ -213,7 +213,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                 // If the camera update fails, the exception is dropped and fitBoundsPending stays
                 // true, so the next addMarkers call tries again.
                 try {
-                    map.a(CameraUpdateFactory.newLatLngBounds(latLngBounds, 50));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 50));
                     fitBoundsPending = false;
                 } catch (Exception e) { }
             }
@@ -385,8 +385,8 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
 
         if (marker != null && map != null) {
-            marker.e();
-            map.b(CameraUpdateFactory.newLatLng(marker.getPosition()));
+            marker.showInfoWindow();
+            map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         }
     }
 
@@ -903,12 +903,12 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             fillInfoWindow(marker, infoView);
             return infoView;
         }

@@ -31,7 +31,7 @@ public class OpalMapFragmentTest {
 
     private Map<String, Marker> markersByTitle() {
         Map<String, Marker> markers = new TreeMap<>();
-        for (Marker marker : map.getMarkers()) markers.put(String.valueOf(marker.c()), marker);
+        for (Marker marker : map.getMarkers()) markers.put(String.valueOf(marker.getTitle()), marker);
         return markers;
     }
 

@@ -65,17 +65,17 @@ public class FollowVehicleActivityTest {
                     .getMapAsync(m -> map = m);
             AppStart.idleUntil(() -> map != null && vehicle() != null && map.getMarkers().size() == 7);
             assertEquals(7, map.getMarkers().size());
-            assertEquals(-33.8830, vehicle().getPosition().a, 1e-6);
-            assertEquals(151.2063, vehicle().getPosition().b, 1e-6);
+            assertEquals(-33.8830, vehicle().getPosition().latitude, 1e-6);
+            assertEquals(151.2063, vehicle().getPosition().longitude, 1e-6);
 
             Files.write(feed.toPath(), "position,T1.1001,T1 Waratah,-33.8700,151.2070,0,14.0,5\n".getBytes("UTF-8"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             AppStart.idleUntil(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return vehicle().getPosition().a > -33.8701;
+                return vehicle().getPosition().latitude > -33.8701;
             });
-            assertEquals(-33.8700, vehicle().getPosition().a, 1e-6);
-            assertEquals(151.2070, vehicle().getPosition().b, 1e-6);
+            assertEquals(-33.8700, vehicle().getPosition().latitude, 1e-6);
+            assertEquals(151.2070, vehicle().getPosition().longitude, 1e-6);
 
             // the user's fixes reach the map through the screen's relay, and none while paused
             assertEquals(-33.87, map.getMyLocation().getLatitude(), 1e-6);

@@ -189,8 +189,8 @@ public class TripActivityTest {
         assertTrue(map.isMyLocationEnabled());
         assertEquals(-33.87, map.getMyLocation().getLatitude(), 1e-6);
         controller.get().findViewById(R.id.fab).performClick();
-        assertEquals(-33.87, map.getCameraPosition().target.a, 1e-6);
-        assertEquals(151.21, map.getCameraPosition().target.b, 1e-6);
+        assertEquals(-33.87, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(151.21, map.getCameraPosition().target.longitude, 1e-6);
 
         // fixes reach the map through the screen's source while shown, and none while paused
         AppStart.giveFix(lm, here, -33.86);

@@ -46,10 +46,6 @@ public class GoogleApiClient {
         public GoogleApiClient build() {
             return client;
         }
-
-        public GoogleApiClient b() {
-            return build();
-        }
     }
 
     private final Context context;
@@ -89,10 +85,6 @@ public class GoogleApiClient {
         });
     }
 
-    public void b() {
-        connect();
-    }
-
     public void disconnect() {
         connecting = false;
         connected = false;
@@ -100,9 +92,5 @@ public class GoogleApiClient {
             getLocationManager().removeUpdates(l);
         }
         listeners.clear();
-    }
-
-    public void c() {
-        disconnect();
     }
 }

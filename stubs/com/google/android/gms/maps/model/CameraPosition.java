@@ -1,14 +1,12 @@
-// Stand-in for Google Maps' CameraPosition: target and zoom (b and zoom are the same value).
+// Stand-in for Google Maps' CameraPosition: target and zoom.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
     public final LatLng target;
-    public final float b;
     public final float zoom;
 
     public CameraPosition(LatLng target, float zoom) {
         this.target = target;
-        this.b = zoom;
         this.zoom = zoom;
     }
 
@@ -21,14 +19,12 @@ public final class CameraPosition {
             return this;
         }
 
-        /** Sets the zoom. */
-        public Builder a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }
 
-        /** Builds the position. */
-        public CameraPosition a() {
+        public CameraPosition build() {
             return new CameraPosition(target, zoom);
         }
     }

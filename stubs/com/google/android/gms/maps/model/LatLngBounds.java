@@ -1,13 +1,13 @@
-// Stand-in for Google Maps' LatLngBounds: a the south-west corner, b the north-east corner.
+// Stand-in for Google Maps' LatLngBounds: the south-west and north-east corners.
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
-    public final LatLng a;
-    public final LatLng b;
+    public final LatLng southwest;
+    public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        a = southwest;
-        b = northeast;
+        this.southwest = southwest;
+        this.northeast = northeast;
     }
 
     public static final class Builder {
@@ -15,10 +15,10 @@ public final class LatLngBounds {
         private int count;
 
         public Builder include(LatLng point) {
-            south = Math.min(south, point.a);
-            north = Math.max(north, point.a);
-            west = Math.min(west, point.b);
-            east = Math.max(east, point.b);
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
             count++;
             return this;
         }
@@ -26,10 +26,6 @@ public final class LatLngBounds {
         public LatLngBounds build() {
             if (count == 0) throw new IllegalStateException("no included points");
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
-        }
-
-        public LatLngBounds a() {
-            return build();
         }
     }
 }

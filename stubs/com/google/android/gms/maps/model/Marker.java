@@ -53,43 +53,35 @@ public final class Marker {
         this.tag = tag;
     }
 
-    /** Returns the tag. */
-    public Object h() {
+    public Object getTag() {
         return tag;
     }
 
-    /** Sets the title. */
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
-    /** Returns the title. */
-    public String c() {
+    public String getTitle() {
         return title;
     }
 
-    /** Returns the snippet. */
-    public String d() {
+    public String getSnippet() {
         return snippet;
     }
 
-    /** Removes the marker from its map. */
-    public void a() {
+    public void remove() {
         map.removeMarker(this);
     }
 
-    /** Shows the marker's info window. */
-    public void e() {
+    public void showInfoWindow() {
         map.showInfoWindow(this);
     }
 
-    /** Hides the marker's info window. */
-    public void f() {
-        if (g()) map.showInfoWindow(null);
+    public void hideInfoWindow() {
+        if (isInfoWindowShown()) map.showInfoWindow(null);
     }
 
-    /** Tells whether the marker's info window is shown. */
-    public boolean g() {
+    public boolean isInfoWindowShown() {
         return map.getInfoWindowMarker() == this;
     }
 }

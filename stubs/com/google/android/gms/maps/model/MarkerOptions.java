@@ -20,38 +20,34 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** Sets the anchor. */
-    public MarkerOptions a(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         anchorU = u;
         anchorV = v;
         return this;
     }
 
-    /** Sets the title. */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    /** Sets the snippet. */
-    public MarkerOptions b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
 
     /** Sets whether the marker lies flat on the map; the stand-in's map is never tilted or turned, so it looks the same. */
-    public MarkerOptions a(boolean flat) {
+    public MarkerOptions flat(boolean flat) {
         return this;
     }
 
-    /** Sets the z-index. */
-    public MarkerOptions a(float zIndex) {
+    public MarkerOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
     }
 
-    /** Sets the rotation in degrees. */
-    public MarkerOptions b(float rotation) {
+    /** In degrees. */
+    public MarkerOptions rotation(float rotation) {
         this.rotation = rotation;
         return this;
     }

@@ -1,10 +1,10 @@
-// Stand-in for Google Maps' VisibleRegion: e the bounds of the area on screen.
+// Stand-in for Google Maps' VisibleRegion: the bounds of the area on screen.
 package com.google.android.gms.maps.model;
 
 public final class VisibleRegion {
-    public final LatLngBounds e;
+    public final LatLngBounds latLngBounds;
 
     public VisibleRegion(LatLngBounds bounds) {
-        e = bounds;
+        latLngBounds = bounds;
     }
 }

@@ -12,14 +12,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.maps.android.a.b_2;
 import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DefaultClusterRenderer<T extends b_2> {
+public class DefaultClusterRenderer<T extends ClusterItem> {
     private final Context context;
     private final GoogleMap map;
     private final List<Marker> markers = new ArrayList<>();
@@ -30,13 +30,13 @@ public class DefaultClusterRenderer<T extends b_2> {
     }
 
     /** Colour of a cluster of that many items: from blue for small clusters to red for large ones. */
-    protected int a(int size) {
+    protected int getColor(int size) {
         float hue = 220f - 220f * Math.min(size, 300) / 300f;
         return Color.HSVToColor(new float[] {hue, 1f, 0.6f});
     }
 
     /** Whether the cluster is drawn as one marker. */
-    protected boolean a(Cluster<T> cluster) {
+    protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
         return cluster.getSize() >= 5;
     }
 
@@ -45,16 +45,16 @@ public class DefaultClusterRenderer<T extends b_2> {
 
     /** Replaces the markers drawn before with markers for these clusters. */
     public void render(List<Cluster<T>> clusters) {
-        for (Marker marker : markers) marker.a();
+        for (Marker marker : markers) marker.remove();
         markers.clear();
         for (Cluster<T> cluster : clusters) {
-            if (a(cluster)) {
+            if (shouldRenderAsCluster(cluster)) {
                 markers.add(map.addMarker(new MarkerOptions().position(cluster.getPosition())
-                        .icon(BitmapDescriptorFactory.fromBitmap(dot(a(cluster.getSize()))))
-                        .a(0.5f, 0.5f)));
+                        .icon(BitmapDescriptorFactory.fromBitmap(dot(getColor(cluster.getSize()))))
+                        .anchor(0.5f, 0.5f)));
             } else {
                 for (T item : cluster.getItems()) {
-                    MarkerOptions options = new MarkerOptions().position(item.a()).a(item.b()).b(item.c());
+                    MarkerOptions options = new MarkerOptions().position(item.getPosition()).title(item.getTitle()).snippet(item.getSnippet());
                     onBeforeClusterItemRendered(item, options);
                     markers.add(map.addMarker(options));
                 }
