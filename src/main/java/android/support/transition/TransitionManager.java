@@ -1,5 +1,7 @@
 package android.support.transition;
 
+import android.support.v4.util.ArrayMap;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -12,31 +14,31 @@ import java.util.ArrayList;
  */
 public class TransitionManager {
     // Transition used when none is given.
-    private static Transition a = new AutoTransition();
+    private static Transition sDefaultTransition = new AutoTransition();
 
     //Use a ThreadLocal to save the transition sets from concurrent thread access.
-    private static ThreadLocal<WeakReference<android.support.v4.util.ArrayMap<ViewGroup,
-            ArrayList<Transition>>>> b = new ThreadLocal<>();
+    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>>
+            sRunningTransitions = new ThreadLocal<>();
 
     // The ArrayList holds ViewGroups that are waiting for the next drawing pass to begin
     // transitions.
 
-    private static ArrayList<ViewGroup> c = new ArrayList<>();
+    private static ArrayList<ViewGroup> sPendingTransitions = new ArrayList<>();
 
     /**
      * Returns the map of ViewGroups->Transitions for the current thread
      */
-    static android.support.v4.util.ArrayMap<ViewGroup, ArrayList<Transition>> getRunningTransitions() {
+    static ArrayMap<ViewGroup, ArrayList<Transition>> getRunningTransitions() {
         // Each thread keeps its own map, held only weakly. Once the collector clears it, a new
         // empty map is created, so callers never get a missing map, but earlier entries can be
         // lost.
-        WeakReference<android.support.v4.util.ArrayMap<ViewGroup,
-                ArrayList<Transition>>> runningTransitions = b.get();
+        WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>> runningTransitions =
+                sRunningTransitions.get();
         if (runningTransitions == null
                 || runningTransitions.get() == null) {
-            android.support.v4.util.ArrayMap<ViewGroup, ArrayList<Transition>> transitions = new android.support.v4.util.ArrayMap<>();
+            ArrayMap<ViewGroup, ArrayList<Transition>> transitions = new ArrayMap<>();
             runningTransitions = new WeakReference<>(transitions);
-            b.set(runningTransitions);
+            sRunningTransitions.set(runningTransitions);
         }
         return runningTransitions.get();
     }
@@ -49,26 +51,25 @@ public class TransitionManager {
      *                   <code>AutoTransition</code>.
      */
     public static void beginDelayedTransition(final ViewGroup sceneRoot, Transition transition) {
-        // A scene root already waiting in c is skipped, so repeated calls before the next drawing
+        // A scene root already pending is skipped, so repeated calls before the next drawing
         // pass start only the first transition. The second check must also pass.
-        if (!c.contains(sceneRoot) && android.support.v4.view.ViewCompat.isLaidOut(sceneRoot)) {
-            c.add(sceneRoot);
+        if (!sPendingTransitions.contains(sceneRoot) && ViewCompat.isLaidOut(sceneRoot)) {
+            sPendingTransitions.add(sceneRoot);
 
             if (transition == null) {
-                // A null transition falls back to the shared default held in a.
-                transition = a;
+                // A null transition falls back to the shared default.
+                transition = sDefaultTransition;
             }
 
-            final Transition origin = transition;
             // Setup and the starter both use what clone() returns, not the caller's object.
-            Transition tempTransition = origin.clone();
+            Transition transitionClone = transition.clone();
 
             // This runs now, before the listeners are attached, so values are captured before the
             // caller changes the hierarchy. The matching pass comes later in onPreDraw.
-            sceneChangeSetup(sceneRoot, tempTransition);
+            sceneChangeSetup(sceneRoot, transitionClone);
             Scene.setCurrentScene(sceneRoot, null);
 
-            b(sceneRoot, tempTransition);
+            sceneChangeRunTransition(sceneRoot, transitionClone);
         }
     }
 
@@ -76,12 +77,12 @@ public class TransitionManager {
      * Does nothing for a null transition or root. Otherwise one listener object waits for
      * whichever comes first: the next pre-draw or a detach.
      */
-    private static void b(ViewGroup sceneRoot, Transition transition) {
+    private static void sceneChangeRunTransition(ViewGroup sceneRoot, Transition transition) {
         if (transition == null || sceneRoot == null) {
             return;
         }
 
-        final a starter = new a(transition, sceneRoot);
+        final MultiListener starter = new MultiListener(transition, sceneRoot);
         sceneRoot.addOnAttachStateChangeListener(starter);
         sceneRoot.getViewTreeObserver().addOnPreDrawListener(starter);
     }
@@ -117,7 +118,7 @@ public class TransitionManager {
      * any transition that is currently running on a View when that View is
      * detached from the view hierarchy.
      */
-    private static class a
+    private static class MultiListener
             implements ViewTreeObserver.OnPreDrawListener, View.OnAttachStateChangeListener {
 
         /**
@@ -126,7 +127,7 @@ public class TransitionManager {
         Transition transition;
         ViewGroup sceneRoot;
 
-        a(Transition transition, ViewGroup sceneRoot) {
+        MultiListener(Transition transition, ViewGroup sceneRoot) {
             this.transition = transition;
             this.sceneRoot = sceneRoot;
         }
@@ -143,14 +144,14 @@ public class TransitionManager {
             removeListeners();
 
             // Don't start the transition if it's no longer pending.
-            if (!c.remove(sceneRoot)) {
-                // Reached when a detach has already taken the root out of c. The frame is still
-                // allowed to draw.
+            if (!sPendingTransitions.remove(sceneRoot)) {
+                // Reached when a detach has already taken the root out of the pending list. The
+                // frame is still allowed to draw.
                 return true;
             }
 
             // Add to running list, handle end to remove it
-            final android.support.v4.util.ArrayMap<ViewGroup, ArrayList<Transition>> runningTransitions
+            final ArrayMap<ViewGroup, ArrayList<Transition>> runningTransitions
                     = getRunningTransitions();
             ArrayList<Transition> currentTransitions = runningTransitions.get(sceneRoot);
             ArrayList<Transition> previousRunningTransitions = null;
@@ -199,10 +200,10 @@ public class TransitionManager {
 
         @Override
         public void onViewDetachedFromWindow(View v) {
-            // A detach before the drawing pass drops the root from c, so a later begin call on the
-            // same root is accepted again.
+            // A detach before the drawing pass drops the root from the pending list, so a later
+            // begin call on the same root is accepted again.
             removeListeners();
-            c.remove(sceneRoot);
+            sPendingTransitions.remove(sceneRoot);
             // Cancel any transitions currently running on this scene root
             ArrayList<Transition> runningTransitions = getRunningTransitions().get(sceneRoot);
             if (runningTransitions != null && runningTransitions.size() > 0) {

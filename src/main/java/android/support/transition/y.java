@@ -21,8 +21,8 @@ public final class y {
         public static final int end_padder = 2131296358;
         public static final int forever = 2131296379;
         /**
-         * The key g uses with setTag and getTag to link a view to its ghost. Changing it on one
-         * side only breaks that lookup.
+         * The key GhostViewApi14 uses with setTag and getTag to link a view to its ghost.
+         * Changing it on one side only breaks that lookup.
          */
         public static final int ghost_view = 2131296385;
         public static final int icon = 2131296396;

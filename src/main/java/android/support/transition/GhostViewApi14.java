@@ -3,6 +3,7 @@ package android.support.transition;
 import android.annotation.SuppressLint;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -14,7 +15,7 @@ import android.widget.FrameLayout;
  * and draws that view in its place.
  */
 @SuppressLint("ViewConstructor")
-class g extends View implements GhostViewImpl {
+class GhostViewApi14 extends View implements GhostViewImpl {
 
     /**
      * The view drawn in place of the ghost. It stays invisible while the ghost is attached and
@@ -43,13 +44,13 @@ class g extends View implements GhostViewImpl {
                     // The matrix is read again on every pass, so the ghost follows transforms
                     // applied to the ghosted view.
                     matrix = ghostedView.getMatrix();
-                    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(g.this);
+                    ViewCompat.postInvalidateOnAnimation(GhostViewApi14.this);
                     // Only the first pass after reserveEndViewTransition ends the pending view
                     // transition on the start parent. The fields are then cleared, so later passes
                     // skip this.
                     if (startParent != null && startView != null) {
                         startParent.endViewTransition(startView);
-                        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(startParent);
+                        ViewCompat.postInvalidateOnAnimation(startParent);
                         startParent = null;
                         startView = null;
                     }
@@ -57,17 +58,17 @@ class g extends View implements GhostViewImpl {
                 }
             };
 
-    g(View view) {
+    GhostViewApi14(View view) {
         super(view.getContext());
         this.ghostedView = view;
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
 
-    static g getGhost(View view) {
-        return (g) view.getTag(y.a.ghost_view);
+    static GhostViewApi14 getGhost(View view) {
+        return (GhostViewApi14) view.getTag(y.a.ghost_view);
     }
 
-    private static void setGhost(View view, g ghostView) {
+    private static void setGhost(View view, GhostViewApi14 ghostView) {
         view.setTag(y.a.ghost_view, ghostView);
     }
 
@@ -134,15 +135,15 @@ class g extends View implements GhostViewImpl {
     }
 
     /**
-     * Creates and removes ghost views using {@link g}.
+     * Creates and removes ghost views using {@link GhostViewApi14}.
      */
-    static class a implements GhostViewImpl.Creator {
+    static class Creator implements GhostViewImpl.Creator {
 
         @Override
         public GhostViewImpl addGhost(View view, ViewGroup viewGroup, Matrix matrix) {
             // An existing ghost is reused and its count raised, instead of adding a second ghost
             // for the same view.
-            g ghostView = g.getGhost(view);
+            GhostViewApi14 ghostView = GhostViewApi14.getGhost(view);
 
             if (ghostView == null) {
                 FrameLayout floatingLayout = findFrameLayout(viewGroup);
@@ -152,7 +153,7 @@ class g extends View implements GhostViewImpl {
                     return null;
                 }
 
-                ghostView = new g(view);
+                ghostView = new GhostViewApi14(view);
                 floatingLayout.addView(ghostView);
             }
 
@@ -162,7 +163,7 @@ class g extends View implements GhostViewImpl {
 
         @Override
         public void removeGhost(View view) {
-            g ghostView = g.getGhost(view);
+            GhostViewApi14 ghostView = GhostViewApi14.getGhost(view);
             if (ghostView != null) {
                 ghostView.refCount--;
                 if (ghostView.refCount <= 0) {
