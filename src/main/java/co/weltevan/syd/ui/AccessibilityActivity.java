@@ -88,24 +88,24 @@ public class AccessibilityActivity extends BaseActivity implements LoaderManager
         if (cursor != null && cursor.moveToFirst()) {
             // _id, location_name, facilities, access, transport
             String facilities = cursor.getString(2);
-            String stairs = cursor.getString(3);
-            String locationType = cursor.getString(4);
+            String access = cursor.getString(3);
+            String transport = cursor.getString(4);
 
             // Non-empty parts are joined in order. For example, facilities "1,2", access "5" and
             // transport "" give "1,2,5".
             facilityIds = facilities;
-            if (!TextUtils.isEmpty(stairs)) {
+            if (!TextUtils.isEmpty(access)) {
                 if (TextUtils.isEmpty(facilityIds)) {
-                    facilityIds = stairs;
+                    facilityIds = access;
                 } else {
-                    facilityIds = facilityIds + "," + stairs;
+                    facilityIds = facilityIds + "," + access;
                 }
             }
-            if (!TextUtils.isEmpty(locationType)) {
+            if (!TextUtils.isEmpty(transport)) {
                 if (TextUtils.isEmpty(facilityIds)) {
-                    facilityIds = locationType;
+                    facilityIds = transport;
                 } else {
-                    facilityIds = facilityIds + "," + locationType;
+                    facilityIds = facilityIds + "," + transport;
                 }
             }
 

@@ -209,7 +209,7 @@ public class OpalMapFragment extends Fragment implements
         private Bitmap drawableToBitmap(int drawableRes) {
 
             // Square bitmap with map_dot_marker_size pixels on each side.
-            int markerSize = (int) getResources().getDimensionPixelSize(R.dimen.map_dot_marker_size);
+            int markerSize = getResources().getDimensionPixelSize(R.dimen.map_dot_marker_size);
 
             Bitmap bitmap = Bitmap.createBitmap(markerSize, markerSize, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);

@@ -40,9 +40,9 @@ public class SydApplicationBase extends TMApplication {
     private byte[] readStream(InputStream is) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
-        int i;
-        while ((i = is.read(buffer)) != -1) {
-            bo.write(buffer, 0, i);
+        int bytesRead;
+        while ((bytesRead = is.read(buffer)) != -1) {
+            bo.write(buffer, 0, bytesRead);
         }
 
         byte[] responseBytes;
@@ -68,8 +68,7 @@ public class SydApplicationBase extends TMApplication {
         URL url = new URL(path);
         HttpURLConnection connection;
         if (path.startsWith("https://")) {
-            HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-            connection = con;
+            connection = (HttpsURLConnection) url.openConnection();
         } else {
             connection = (HttpURLConnection) url.openConnection();
         }
@@ -254,7 +253,7 @@ public class SydApplicationBase extends TMApplication {
     public int syncTripStops(String tripIdentifier) {
         int numberOfStops = 0;
         // The offset is read once per call and applied to every stop.
-        final long TZOffset = TimeZoneUtil.getOffset(getString(R.string.timezone));
+        final long tzOffset = TimeZoneUtil.getOffset(getString(R.string.timezone));
         byte[] result = fetchBytes(getString(R.string.prediction_host_leg) + "/trip/" + tripIdentifier);
 
         if (result != null && result.length > 0) {
@@ -274,7 +273,7 @@ public class SydApplicationBase extends TMApplication {
                                 // ensure the predicted departure has no seconds by truncating it to the minute
                                 predictedDeparture = (predictedDeparture / 60000) * 60000;
                                 // convert epoch time to minutes since midnight
-                                predictedDeparture = (predictedDeparture - TZOffset) / 60000 % 1440;
+                                predictedDeparture = (predictedDeparture - tzOffset) / 60000 % 1440;
 
                                 ContentValues values = new ContentValues();
                                 values.put("stop_identifier", stop.getStopIdentifier());
