@@ -133,7 +133,7 @@ public class FollowVehicleActivity
 		@Override
 		public View getInfoWindow(Marker marker)
 		{
-			fillInfoWindow(marker, (View)infoView);
+			fillInfoWindow(marker, infoView);
 			return infoView;
 		}
 
@@ -335,7 +335,7 @@ public class FollowVehicleActivity
 
 	private void animateMarkerRotation(Marker marker, Float targetRotation, final AngleEvaluator evaluator)
 	{
-		TypeEvaluator<Float> typeEvalator = new TypeEvaluator<Float>()
+		TypeEvaluator<Float> typeEvaluator = new TypeEvaluator<Float>()
 		{
 			@Override
 			public Float evaluate(float fraction, Float previous, Float current)
@@ -345,7 +345,7 @@ public class FollowVehicleActivity
 		};
 
 		Property<Marker, Float> property = Property.of(Marker.class, Float.class, "rotation");
-		ObjectAnimator animator = ObjectAnimator.ofObject(marker, property, typeEvalator, targetRotation);
+		ObjectAnimator animator = ObjectAnimator.ofObject(marker, property, typeEvaluator, targetRotation);
 		animator.setDuration(1000);
 		animator.start();
 	}
@@ -477,9 +477,9 @@ public class FollowVehicleActivity
 		if(stops != null && map != null)
 		{
 			BitmapDescriptor defaultIcon = BitmapDescriptorFactory.fromBitmap(drawableToBitmap(R.drawable.ic_marker_default));
-			BitmapDescriptor startIcon = BitmapDescriptorFactory.fromBitmap(drawableToBitmap(R.drawable.ic_marker_black));
+			BitmapDescriptor startIcon = BitmapDescriptorFactory.fromBitmap(drawableToBitmap(R.drawable.ic_marker_white));
 			BitmapDescriptor pastIcon = BitmapDescriptorFactory.fromBitmap(drawableToBitmap(R.drawable.ic_marker_past));
-			BitmapDescriptor endIcon = BitmapDescriptorFactory.fromBitmap(drawableToBitmap(R.drawable.ic_marker_white));
+			BitmapDescriptor endIcon = BitmapDescriptorFactory.fromBitmap(drawableToBitmap(R.drawable.ic_marker_black));
 
 			LatLngBounds.Builder builder = null;
 			int counter = 0;
@@ -497,7 +497,7 @@ public class FollowVehicleActivity
 					int sequence = stop.sequence;
 					// Coordinates are stored as integer millionths of a degree. For example,
 					// 48123456 becomes 48.123456.
-					LatLng position = new LatLng(stop.lat / (double)1E6, stop.lon / (double)1E6);
+					LatLng position = new LatLng(stop.lat / 1E6, stop.lon / 1E6);
 					builder.include(position);
 					counter++;
 
@@ -505,9 +505,9 @@ public class FollowVehicleActivity
 					if(sequence >= start && sequence <= end)
 					{
 						if(sequence == start)
-							markerOptions = new MarkerOptions().position(position).icon(endIcon).anchor(0.5f, 0.5f).title(stop.name).snippet(stop.stopId);
-						else if(sequence == end)
 							markerOptions = new MarkerOptions().position(position).icon(startIcon).anchor(0.5f, 0.5f).title(stop.name).snippet(stop.stopId);
+						else if(sequence == end)
+							markerOptions = new MarkerOptions().position(position).icon(endIcon).anchor(0.5f, 0.5f).title(stop.name).snippet(stop.stopId);
 						else
 							markerOptions = new MarkerOptions().position(position).icon(defaultIcon).anchor(0.5f, 0.5f).title(stop.name).snippet(stop.stopId);
 					}
