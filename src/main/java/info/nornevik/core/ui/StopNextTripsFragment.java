@@ -114,17 +114,17 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            long t = System.currentTimeMillis();
-            long now = SystemClock.uptimeMillis();
+            long wallTime = System.currentTimeMillis();
+            long uptime = SystemClock.uptimeMillis();
             // Seconds past the wall-clock minute decide when the next run is due, so refreshes
             // land near each minute change. Example: at 12:00:45, seconds = 45 and the next run is
             // 15 s later. At exactly :00 it waits the full 60 s. postAtTime counts on the uptime
             // clock, so the delay is added to uptimeMillis, not to wall time.
-            int seconds = (int) (t / 1000) % 60;
+            int seconds = (int) (wallTime / 1000) % 60;
             int nextTime = 60 - seconds;
             // Rescheduled before the refresh work so the minute cycle keeps running. onPause
             // removes it and onResume starts it again.
-            handler.postAtTime(this, now + ((long) nextTime * 1000));
+            handler.postAtTime(this, uptime + (nextTime * 1000));
             adapter.notifyDataSetChanged();
             scrollToNextTrip();
         }
@@ -731,7 +731,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
      * this process; otherwise nothing is applied. An empty cursor clears the stored alerts, and
      * errors are ignored.
      */
-    private void storeDepartures(final Cursor c) {
+    private void storeAlerts(final Cursor c) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -942,7 +942,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
      * Ignored without a stop id or while a request is in flight. loading stays true until the
      * reply arrives.
      */
-    public void requestTrips(int offset, boolean firstOffset) {
+    public void requestTrips(int offset, boolean earlier) {
         if (TextUtils.isEmpty(stopId) || loading) {
             return;
         }
@@ -973,7 +973,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
         // This is the field, while day and dayBefore use the parameter. Every caller passes the
         // field, so they agree.
         b.putInt("offset", this.offset); // request trips from offset
-        b.putBoolean("earlier", firstOffset);
+        b.putBoolean("earlier", earlier);
         b.putLong("midnight", midnight);
 
         msg.setData(b);
@@ -997,7 +997,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
                 adapter.swapCursor(cursor);
                 scrollToNextTrip();
             } else if (loader.getId() == alertsLoaderId) {
-                storeDepartures(cursor);
+                storeAlerts(cursor);
             }
         }
     }
@@ -1164,10 +1164,10 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
                 // List positions include the header view, so it is removed to get the cursor
                 // position.
                 position = position - tripList.getHeaderViewsCount();
-                Integer hasRealtime = (Integer) view.getTag(R.id.tag_0);
+                Integer realtimeTag = (Integer) view.getTag(R.id.tag_0);
                 String vehicleId = (String) view.getTag(R.id.tag_1);
                 Integer type = (Integer) view.getTag(R.id.tag_2);
-                if (hasRealtime != null && hasRealtime > 0 && vehicleId != null &&
+                if (realtimeTag != null && realtimeTag > 0 && vehicleId != null &&
                         vehicleId.length() > 0) {
                     // Makes onPause pass fullNotify false while the dialog is up. onResume clears
                     // it.
