@@ -82,7 +82,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     private static final LocationRequest locationRequest = LocationRequest.create()
             .setInterval(5000L).setFastestInterval(16).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-    private LocationManager locationManager;
+    private LocationRelay locationRelay;
 
     private CustomListView listView = null;
     private LinearLayout dragView = null;
@@ -222,12 +222,12 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     /**
      * Null fixes are ignored. With refocus true, centerOnLocation recenters once and then turns
-     * following off, so later fixes only reach locationManager until the button is tapped again.
+     * following off, so later fixes only reach locationRelay until the button is tapped again.
      */
     private void updateLocation(Location location, boolean refocus) {
         if (location == null) return;
 
-        locationManager.notifyLocation(location);
+        locationRelay.notifyLocation(location);
         lastLocation = new LatLng(location.getLatitude(), location.getLongitude());
 
         if (locationFollowDisabled == false) {
@@ -325,7 +325,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                 // ContentProviderClient.close exists only from API 24; older releases need
                 // release.
-                if (Build.VERSION.SDK_INT >= 24){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     pc.close();
                 } else {
                     pc.release();
@@ -356,7 +356,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                     provider.updateFlag(flag);
                 }
 
-                if (Build.VERSION.SDK_INT >= 24){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     pc.close();
                 } else {
                     pc.release();
@@ -381,7 +381,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         Marker marker = null;
         if (markersByPosition != null) {
-            marker = (Marker)markersByPosition.get(position);
+            marker = markersByPosition.get(position);
         }
 
         if (marker != null && map != null) {
@@ -456,7 +456,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     public void onCameraMoveStarted(int reason) {
         // A camera move started by a user gesture stops following the location
-        if (reason == 1) {
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             locationFollowDisabled = true;
         }
         // Every camera move start resets the icon to not-fixed, whatever caused the move.
@@ -466,7 +466,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Message 11 is the reply to showProgress. obj is a Stop[] or null, and the progress bar is
+     * Message 11 is the reply to requestStops. obj is a Stop[] or null, and the progress bar is
      * hidden either way.
      */
     @Override
@@ -548,7 +548,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         map.setOnMarkerClickListener(this);
         map.setOnInfoWindowClickListener(this);
         map.setOnCameraMoveStartedListener(this);
-        map.setLocationSource(locationManager);
+        map.setLocationSource(locationRelay);
         map.setPadding(0, toolbarHeight + statusBarHeight, 0, headerHeight);
 
         // The adapter cursor is null until the first load finishes; addMarkers then returns and
@@ -758,7 +758,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                 // The toolbar height is read before the toolbar is enlarged. For example, a 72 px
                 // status bar and a 168 px toolbar give a 240 px toolbar and a 240 px top margin
                 // for the drag view.
-                int actionBarHeight = ((int) (statusBarHeight + toolbarHeight));
+                int actionBarHeight = statusBarHeight + toolbarHeight;
                 ((LinearLayout.LayoutParams)toolbar.getLayoutParams()).height += statusBarHeight;
                 toolbar.setPadding(0, statusBarHeight, 0, 0);
                 ((SlidingUpPanelLayout.LayoutParams)dragView.getLayoutParams()).setMargins(0, actionBarHeight, 0, 0);
@@ -770,13 +770,13 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         });
 
         // Must exist before getMapAsync, because onMapReady leads through onConnected to
-        // updateLocation, which uses locationManager.
-        locationManager = new LocationManager();
+        // updateLocation, which uses locationRelay.
+        locationRelay = new LocationRelay();
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.tripmap);
         mapFragment.getMapAsync(this);
 
-        showProgress();
+        requestStops();
     }
 
     @Override
@@ -817,7 +817,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         if (googleApiClient != null) {
             googleApiClient.connect();
         }
-        locationManager.resume();
+        locationRelay.resume();
         if (!android.text.TextUtils.isEmpty(tripIdentifier)) {
             realtimeHandler.postDelayed(realtimeRunnable, 30000);
         }
@@ -838,7 +838,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         if (googleApiClient != null) {
             googleApiClient.disconnect();
         }
-        locationManager.pause();
+        locationRelay.pause();
         realtimeHandler.removeCallbacks(realtimeRunnable);
     }
 
@@ -1108,7 +1108,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         return result;
     }
 
-    public void showProgress() {
+    public void requestStops() {
         progressBar.setVisibility(View.VISIBLE);
         // Request the trip's stops; the reply arrives as message 11
         sendRequest(11, tripId, stopSequence);
@@ -1131,10 +1131,9 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     /**
      * A LocationSource that passes each fix to the listener the map supplies through activate.
-     * Fixes are dropped while paused or after deactivate. This is not the platform's
-     * android.location.LocationManager.
+     * Fixes are dropped while paused or after deactivate.
      */
-    private static class LocationManager implements LocationSource {
+    private static class LocationRelay implements LocationSource {
 
         private LocationSource.OnLocationChangedListener listener;
         private boolean paused;
