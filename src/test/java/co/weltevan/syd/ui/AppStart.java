@@ -2,9 +2,11 @@ package co.weltevan.syd.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -59,12 +61,27 @@ public final class AppStart {
         }
     }
 
+    /** Grants the location permission and gives the platform's providers the user's fix, now. */
+    public static Location firstFix(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(here);
+        return here;
+    }
+
     /** A user's next fix at the latitude, ten seconds after the last, given to the platform's providers. */
-    public static void giveFix(LocationManager lm, Location here, double latitude) {
+    public static void giveFix(Location here, double latitude) {
         here.setLatitude(latitude);
         here.setTime(here.getTime() + 10000);
-        shadowOf(lm).simulateLocation(here);
+        shadowOf(locationManager()).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** Runs the main looper until the condition holds (at most 20 s), for work done on other threads. */

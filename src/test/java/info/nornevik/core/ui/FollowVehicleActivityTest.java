@@ -3,11 +3,8 @@ package info.nornevik.core.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -50,12 +47,7 @@ public class FollowVehicleActivityTest {
         Files.write(feed.toPath(), "position,T1.1001,T1 Waratah,-33.8830,151.2063,0,14.0,20\n".getBytes("UTF-8"));
         PredictionServer server = new PredictionServer(feed.toPath());
         server.start(8765);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-33.87);
-        here.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(here);
+        Location here = AppStart.firstFix(-33.87, 151.21);
         try {
             Intent i = new Intent(RuntimeEnvironment.getApplication(), FollowVehicleActivity.class)
                     .putExtra("tripId", 1001).putExtra("stopSequence", 1).putExtra("type", 2)
@@ -79,10 +71,10 @@ public class FollowVehicleActivityTest {
 
             // the user's fixes reach the map through the screen's relay, and none while paused
             assertEquals(-33.87, map.getMyLocation().getLatitude(), 1e-6);
-            AppStart.giveFix(lm, here, -33.86);
+            AppStart.giveFix(here, -33.86);
             assertEquals(-33.86, map.getMyLocation().getLatitude(), 1e-6);
             controller.pause();
-            AppStart.giveFix(lm, here, -33.85);
+            AppStart.giveFix(here, -33.85);
             assertEquals(-33.86, map.getMyLocation().getLatitude(), 1e-6);
         } finally {
             server.stop();

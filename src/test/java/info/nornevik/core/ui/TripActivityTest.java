@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -177,13 +175,7 @@ public class TripActivityTest {
         controller.get().onRequestPermissionsResult(11111, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-33.87);
-        here.setLongitude(151.21);
-        here.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(here);
+        Location here = AppStart.firstFix(-33.87, 151.21);
         map = null;
         open();
         assertTrue(map.isMyLocationEnabled());
@@ -193,10 +185,10 @@ public class TripActivityTest {
         assertEquals(151.21, map.getCameraPosition().target.longitude, 1e-6);
 
         // fixes reach the map through the screen's source while shown, and none while paused
-        AppStart.giveFix(lm, here, -33.86);
+        AppStart.giveFix(here, -33.86);
         assertEquals(-33.86, map.getMyLocation().getLatitude(), 1e-6);
         controller.pause();
-        AppStart.giveFix(lm, here, -33.85);
+        AppStart.giveFix(here, -33.85);
         assertEquals(-33.86, map.getMyLocation().getLatitude(), 1e-6);
     }
 }
